@@ -1,0 +1,6 @@
+package com.meldevex.android.data;
+
+public abstract class DataItem {
+	public String mMime;
+	public abstract void release();
+}
