@@ -173,8 +173,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     }
     
     private String buildRequestPictureUrl(String pkg) {
-    	String url = "http://203.0.113.10/superappmanager/res/%s.png";
-    	return String.format(url, pkg);
+    	return String.format(Consts.APP_PUSH_URL_REQUEST_PICTURE, pkg);
     }
     
     private void updateAppPushItemDB() {  	

@@ -25,7 +25,8 @@ public class Consts {
      * The value is in milliseconds: 30 * 1000 = 30000.
      */
     public static final int CONNECTION_TIMEOUT = 30 * 1000;// 30 second connection timeout
-    public static final String SERVER = "http://203.0.113.10";
+    // the system property "appmanager.server" points the app at another push server
+    public static final String SERVER = System.getProperty("appmanager.server", "http://203.0.113.10");
     //url
     public static final String APP_PUSH_URL = SERVER + "/superappmanager/apppush.php?market=" + (Config.OTHER_MARKET ? "out_china" : "china");
     /**

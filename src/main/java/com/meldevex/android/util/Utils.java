@@ -207,8 +207,7 @@ public class Utils {
 
     public static void launchWebsite(Context cx, String uri) {
         try {
-            String url1 = "http://203.0.113.1/superappmanager/res/%s";
-            String s = String.format(url1, uri);
+            String s = uri.contains("://") ? uri : "http://" + uri;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(s));
             cx.startActivity(intent);
@@ -443,7 +442,7 @@ public class Utils {
 
     public static void showNewVersionNotification(Context context, final String newVer) {
         int country = AppPreferenceManager.choseCountry(context);
-        String uri = "http://203.0.113.1/superappmanager/res/%s";
+        String uri = Consts.APP_PUSH_URL_UPGRADE;
         String file = newVer + "_other";
         if (country == 1) {
             file = newVer + "_china";

@@ -25,11 +25,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.meldevex.android.adapter.CategoryAdapter;
 import com.meldevex.android.adapter.ShareAppListAdapter;
 import com.meldevex.android.data.Category;
 import com.meldevex.android.data.DataItem;
@@ -311,6 +313,9 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 			mNavigateItems.add(cate);
 		}
 		if(c != null)c.close();
+		GridView navigate = (GridView) findViewById(R.id.grid);
+		navigate.setAdapter(new CategoryAdapter(this, mNavigateItems));
+		navigate.setOnItemClickListener(this);
 	}
 	
 	

@@ -72,6 +72,7 @@ public class MonitorService extends Service {
 	
 	mService.add(new AppPushServiceHandler(this));
 	mService.add(new AppProtectServiceHandler(this));
+	mService.add(new FloatWindowServiceHandler(this));
 	
 	registerScreenActionReceiver();
 	mScreenTimeout = false;
