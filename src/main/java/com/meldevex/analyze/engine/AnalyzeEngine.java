@@ -184,6 +184,8 @@ public abstract class AnalyzeEngine {
                             .length());
                     DataOperator.updateData(mContext, packageN, data);
                 }
+                // progress reports the category the app is stored under
+                cate = appPush.startsWith("meldevex.key.apppush") ? data.category : appPush;
             } else {
                 DataOperator.insertNewData(mContext, data);
             }

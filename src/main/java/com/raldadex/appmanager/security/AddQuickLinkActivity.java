@@ -2,6 +2,7 @@ package com.raldadex.appmanager.security;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -163,8 +164,9 @@ public class AddQuickLinkActivity extends Activity implements View.OnClickListen
 				.getAdapter()).getItem(arg2);
 		if (item instanceof BookmarkResultItem) {
 			BookmarkResultItem bookmark = (BookmarkResultItem) item;
-			WebsiteItemManager.add(this, bookmark.mUrl, bookmark.mTitle,
-					bookmark.mFavicon);
+			// An untitled entry is named by its address, as its row showed it.
+			WebsiteItemManager.add(this, bookmark.mUrl,
+					TextUtils.isEmpty(bookmark.mTitle) ? bookmark.mUrl : bookmark.mTitle, bookmark.mFavicon);
 		} else if (item instanceof RecommendResultItem) {
 			RecommendResultItem recommend = (RecommendResultItem) item;
 			WebsiteItemManager.add(this,

@@ -200,6 +200,7 @@ public class ApplicationContainer extends Container implements
 		if (mItemsGrid == null) {
 			mItemsGrid = (GridView) findViewById(R.id.grid);
 			mItemsGrid.setOnItemClickListener(this);
+			mItemsGrid.setOnItemLongClickListener(this);
 		}
 		
 		Cursor c = ItemManager.loadItems(mContext, cate, !cate.mKey.equals("uncategory"));
@@ -599,6 +600,7 @@ public class ApplicationContainer extends Container implements
 				initItemPopMenu();
 				showItemPopMenu(data, view);
 				mItemPopMenu.setTag(data);
+				return true;
 			}
 		}
 		return false;

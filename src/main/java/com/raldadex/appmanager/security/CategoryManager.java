@@ -1,6 +1,7 @@
 package com.raldadex.appmanager.security;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -45,6 +46,7 @@ public class CategoryManager {
 		cate.mType= "";
 		Uri uri = DataOperator.addCategory(cx, cate);
 		if(uri != null){
+			cate.mId = (int) ContentUris.parseId(uri);
 			cates.add(cate);
 		}else{
 			cate = null;

@@ -1,5 +1,6 @@
 package com.raldadex.appmanager.security;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -8,17 +9,21 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.GridView;
 
 import com.meldevex.android.guide.GuideWindowManager;
 import com.meldevex.android.util.Consts;
+import com.raldadex.appmanager.security.database.CategoryProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -75,11 +80,14 @@ final class AppTestSupport {
 		GuideWindowManager.mIsShowing = false;
 	}
 
-	/** Runs the main looper until condition holds, while the app's own threads work; fails after 10 s. */
+	/**
+	 * Runs the main looper, letting its clock move so delayed work comes due, until condition
+	 * holds while the app's own threads work; fails after 10 s.
+	 */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -92,5 +100,32 @@ final class AppTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static String categoryOf(String pkg) {
+		return storedColumn(pkg, 1);
+	}
+
+	static String typeOf(String pkg) {
+		return storedColumn(pkg, 2);
+	}
+
+	/** A column of the app's stored row for pkg in CategoryProvider's data table. */
+	private static String storedColumn(String pkg, int column) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				CategoryProvider.DataColumns.CONTENT_URI, null, "data1=?", new String[] {pkg}, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getString(column);
+		}
+	}
+
+	/** The position of pkg's tile in an item grid. */
+	static int positionOf(GridView grid, String pkg) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (pkg.equals(((Cursor) grid.getAdapter().getItem(i)).getString(3))) {
+				return i;
+			}
+		}
+		throw new AssertionError(pkg + " not in the grid");
 	}
 }

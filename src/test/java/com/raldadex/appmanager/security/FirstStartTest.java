@@ -1,14 +1,11 @@
 package com.raldadex.appmanager.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.ViewFlipper;
 
 import com.meldevex.android.view.gallery.Gallery;
-import com.raldadex.appmanager.security.database.CategoryProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +24,8 @@ public class FirstStartTest {
 		Gallery gallery = (Gallery) apps.findViewById(R.id.gallery);
 		assertEquals(11, gallery.getAdapter().getCount());
 		assertEquals("uncategory", apps.mCurrentHandleCategory.mKey);
-		assertEquals("system", categoryOf(home, "com.android.settings"));
-		assertEquals("uncategory", categoryOf(home, "org.example.unknown"));
+		assertEquals("system", AppTestSupport.categoryOf("com.android.settings"));
+		assertEquals("uncategory", AppTestSupport.categoryOf("org.example.unknown"));
 	}
 
 	@Test
@@ -45,14 +42,5 @@ public class FirstStartTest {
 		GridView links = (GridView) websites.findViewById(R.id.grid);
 		// the nine quick links of website_dictionary_zh.xml and the add tile
 		assertEquals(10, links.getAdapter().getCount());
-	}
-
-	private static String categoryOf(HomeActivity home, String pkg) {
-		Cursor c = home.getContentResolver().query(CategoryProvider.DataColumns.CONTENT_URI, null,
-				"data1=?", new String[] {pkg}, null);
-		assertTrue(c.moveToFirst());
-		String category = c.getString(1);
-		c.close();
-		return category;
 	}
 }

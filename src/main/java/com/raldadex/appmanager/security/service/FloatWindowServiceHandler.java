@@ -110,10 +110,11 @@ public class FloatWindowServiceHandler extends ServiceHandler {
 	mRunningTasks = mActivityManager.getRunningTasks(mIntGetTaskCounter);
 	final String packageName = mRunningTasks.get(0).topActivity.getPackageName();
 	if (!TextUtils.isEmpty(packageName)) {
-	    // Showing needs mShow. Hiding happens on any non-home package whatever mShow is.
+	    // Showing needs mShow. Hiding happens on any non-home package, and anywhere while mShow
+	    // is off (the bar is added visible).
 	    if (!isFloatViewShowing() && isHomePackage(packageName) && mShow) {
 		showFloatView();
-	    } else if (!isHomePackage(packageName)){
+	    } else if (!isHomePackage(packageName) || !mShow){
 		hideFloatView();
 	    }
 	    
