@@ -1,10 +1,7 @@
 package com.meldevex.android.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,14 +13,10 @@ import java.util.ArrayList;
 /**
  * Adapter for the containers' edit menus. Each row shows a menu item's title and icon.
  */
-public class MenuAdapter extends BaseAdapter {
-	private LayoutInflater mInflater;
-	private ArrayList<MenuItem> mItems;
+public class MenuAdapter extends IconLabelAdapter<MenuItem> {
 
 	public MenuAdapter(Context context, ArrayList<MenuItem> items) {
-		mItems = items;
-		mInflater = (LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		super(context, R.layout.menu_item, items);
 	}
 
 	/**
@@ -35,32 +28,7 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mItems.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mItems.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-
-		if (v == null) {
-			v = mInflater.inflate(R.layout.menu_item, parent, false);
-		}
-
-		ImageView icon = (ImageView) v.findViewById(R.id.icon);
-		TextView label = (TextView) v.findViewById(R.id.label);
-
-		MenuItem item = mItems.get(position);
+	protected void bind(MenuItem item, ImageView icon, TextView label) {
 		label.setText(item.mTitle);
 		// An icon id of 0 means the item has no icon, so the icon view is hidden.
 		if (item.mDrawableId != 0) {
@@ -70,7 +38,5 @@ public class MenuAdapter extends BaseAdapter {
 			icon.setImageDrawable(null);
 			icon.setVisibility(View.GONE);
 		}
-
-		return v;
 	}
 }
