@@ -204,6 +204,26 @@ public class Gallery extends AdapterView<Adapter> {
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		trackDrag(ev);
+		return mDragging;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		trackDrag(ev);
+		if (mDragging && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			int dx = (int) (mLastX - ev.getX());
+			scrollTo(clampScrollX(getScrollX() + dx), 0);
+			mLastX -= dx;
+		}
+		return true;
+	}
+
+	/**
+	 * A drag starts once a move passes the touch slop from where the finger went down, and ends
+	 * when it lifts.
+	 */
+	private void trackDrag(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastX = ev.getX();
@@ -220,33 +240,5 @@ public class Gallery extends AdapterView<Adapter> {
 			mDragging = false;
 			break;
 		}
-		return mDragging;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			mLastX = ev.getX();
-			mDragging = false;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			float x = ev.getX();
-			if (!mDragging && Math.abs(x - mLastX) > mTouchSlop) {
-				mDragging = true;
-				mLastX = x;
-			}
-			if (mDragging) {
-				int dx = (int) (mLastX - x);
-				scrollTo(clampScrollX(getScrollX() + dx), 0);
-				mLastX -= dx;
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			mDragging = false;
-			break;
-		}
-		return true;
 	}
 }
