@@ -164,7 +164,7 @@ public class AddQuickLinkActivity extends Activity implements View.OnClickListen
 				.getAdapter()).getItem(arg2);
 		if (item instanceof BookmarkResultItem) {
 			BookmarkResultItem bookmark = (BookmarkResultItem) item;
-			// An untitled entry is named by its address, as its row showed it.
+			// An untitled entry, whose row shows no title, is named by its address.
 			WebsiteItemManager.add(this, bookmark.mUrl,
 					TextUtils.isEmpty(bookmark.mTitle) ? bookmark.mUrl : bookmark.mTitle, bookmark.mFavicon);
 		} else if (item instanceof RecommendResultItem) {

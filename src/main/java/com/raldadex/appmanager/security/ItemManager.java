@@ -418,11 +418,11 @@ public class ItemManager {
 		Cursor c = null;
 		Uri uri = CategoryProvider.DataColumns.CONTENT_URI;
 		HomeActivity home = HomeActivity.INSTANCE;
-		// This excludes every category starting with the apppush prefix, plus the add and
-		// web_quick entries.
-		String selection = "category NOT LIKE 'meldevex.key.apppush%' AND category!=? AND category!=?";
+		// This excludes every category starting with the apppush prefix, plus the add,
+		// web_quick and web_recommend entries.
+		String selection = "category NOT LIKE 'meldevex.key.apppush%' AND category!=? AND category!=? AND category!=?";
 		String[] selectionArgs = { "meldevex.key.add",
-				"web_quick" };
+				"web_quick", "web_recommend" };
 		if (home == null) {
 			c = context.getContentResolver().query(uri, null, selection,
 					selectionArgs, null);

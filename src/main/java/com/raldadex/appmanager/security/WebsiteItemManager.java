@@ -1,5 +1,6 @@
 package com.raldadex.appmanager.security;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -58,6 +59,7 @@ public class WebsiteItemManager {
                         // closes and the activity stays open.
                         if (n.length() != 0 && a.length() > 4) {
                             WebsiteItemManager.add(context, a, n, null);
+                            context.setResult(Activity.RESULT_OK);
                             context.finish();
                         }
                     }

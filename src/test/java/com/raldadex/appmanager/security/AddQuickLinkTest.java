@@ -67,17 +67,23 @@ public class AddQuickLinkTest {
 	}
 
 	@Test
-	public void untitledHistoryEntryBecomesAQuickLinkNamedByItsAddress() {
+	public void untitledHistoryEntryShowsNoTitleAndBecomesAQuickLinkNamedByItsAddress() {
 		Robolectric.setupContentProvider(BrowserBookmarksProvider.class, "browser");
+		addBrowserRow("Weather", "http://example.net/weather", 0, null);
 		addBrowserRow(null, "http://example.net/untitled", 0, null);
 		HomeActivity home = AppTestSupport.startHome();
 		WebsiteContainer websites = openWebsites(home);
 		AddQuickLinkActivity add = openAddQuickLink(home, websites);
 		ListView list = (ListView) add.findViewById(R.id.list);
 		add.findViewById(R.id.history).performClick();
-		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+		int untitled = "Weather".equals(titleAt(list, 0)) ? 1 : 0;
 
-		list.performItemClick(null, 0, 0);
+		// the untitled entry's row recycles the titled entry's view
+		View recycled = list.getAdapter().getView(1 - untitled, null, list);
+		View row = list.getAdapter().getView(untitled, recycled, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		list.performItemClick(null, untitled, untitled);
 		returnResult(home, add);
 
 		GridView links = (GridView) websites.findViewById(R.id.grid);
@@ -114,6 +120,8 @@ public class AddQuickLinkTest {
 
 		assertTrue(add.isFinishing());
 		assertEquals("Example", quickLinkLabel(home, "example.com"));
+		returnResult(home, add);
+		assertEquals("Example", tileTitle((GridView) websites.findViewById(R.id.grid), "example.com"));
 	}
 
 	@Test
@@ -166,7 +174,7 @@ public class AddQuickLinkTest {
 		assertEquals("新浪", quickLinkLabel(home, "meldevex.key.recommend3g.sina.cn"));
 	}
 
-	private static WebsiteContainer openWebsites(HomeActivity home) {
+	static WebsiteContainer openWebsites(HomeActivity home) {
 		GridView navigates = (GridView) home.findViewById(R.id.grid);
 		navigates.performItemClick(navigates.getChildAt(1), 1, 1);
 		WebsiteContainer websites = (WebsiteContainer) ((ViewFlipper) home.findViewById(R.id.flipper)).getCurrentView();

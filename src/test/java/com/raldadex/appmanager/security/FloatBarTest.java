@@ -52,10 +52,10 @@ public class FloatBarTest {
 	}
 
 	@Test
-	public void taskMemoOnShowsTheFloatBarOverTheLauncherOnly() {
+	public void taskMemoOnShowsTheFloatBarOverTheLauncherOnlyUntilTheServiceEnds() {
 		setTaskMemo(true);
 		inFront(LAUNCHER);
-		startMonitor();
+		ServiceController<MonitorService> monitor = startMonitor();
 
 		SystemFloatbar bar = floatBar();
 		tickUntil(() -> bar.getVisibility() == View.VISIBLE
@@ -66,6 +66,9 @@ public class FloatBarTest {
 
 		inFront(LAUNCHER);
 		tickUntil(() -> bar.getVisibility() == View.VISIBLE);
+
+		monitor.destroy();
+		assertNull(bar.getParent());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -89,6 +90,26 @@ public class TaskCleanerTest {
 		assertEquals("sys_task_cleaner", cleaner.mCurrentHandleCategory.mKey);
 	}
 
+	@Test
+	public void openingTheTaskCleanerKeepsTheRecommendedSites() {
+		HomeActivity home = AppTestSupport.startHome();
+		AddQuickLinkTest.openWebsites(home);
+		assertEquals(19, recommendedSites(home));
+
+		openTaskCleaner(home);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(19, recommendedSites(home));
+	}
+
+	private static int recommendedSites(HomeActivity home) {
+		Cursor c = home.getContentResolver().query(CategoryProvider.DataColumns.CONTENT_URI, null,
+				"category=?", new String[] {"web_recommend"}, null);
+		int count = c.getCount();
+		c.close();
+		return count;
+	}
+
 	/** Taps the third navigate and waits until every stored app has its row. */
 	private static SystemContainer openTaskCleaner(HomeActivity home) {
 		GridView navigates = (GridView) home.findViewById(R.id.grid);
@@ -104,7 +125,8 @@ public class TaskCleanerTest {
 
 	private static int storedApps(HomeActivity home) {
 		Cursor c = home.getContentResolver().query(CategoryProvider.DataColumns.CONTENT_URI, null,
-				"category!=? AND category!=?", new String[] {"meldevex.key.add", "web_quick"}, null);
+				"category!=? AND category!=? AND category!=?",
+				new String[] {"meldevex.key.add", "web_quick", "web_recommend"}, null);
 		int count = c.getCount();
 		c.close();
 		return count;

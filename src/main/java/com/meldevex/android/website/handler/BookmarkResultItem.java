@@ -49,9 +49,7 @@ public class BookmarkResultItem extends GenericResultItem {
 			}
 		}
 
-		if (bri.mTitle != null) {
-			title.setText(bri.mTitle);
-		}
+		title.setText(bri.mTitle);
 
 		if (bri.mUrl != null) {
 			url.setText(bri.mUrl);

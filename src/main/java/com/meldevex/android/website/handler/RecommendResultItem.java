@@ -45,9 +45,7 @@ public class RecommendResultItem extends GenericResultItem {
 			favicon.setImageResource(R.drawable.add_quick_link_recommend);
 		}
 
-		if (rri.mTitle != null) {
-			title.setText(rri.mTitle);
-		}
+		title.setText(rri.mTitle);
 
 		if (rri.mUrl != null) {
 			url.setText(rri.mUrl);

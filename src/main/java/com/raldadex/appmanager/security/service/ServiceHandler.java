@@ -71,11 +71,13 @@ public abstract class ServiceHandler {
     }
     
     public void onDestroy() {
-	// Pending work is dropped. A later call would create a new thread.
+	// Pending work is dropped, then the subclass releases what it holds on the caller's thread.
+	// A later call would create a new thread.
 	mHandler.removeMessages(MSG_EXEC_ON_TIMEOUT);
 	mHandler.removeMessages(MSG_EXEC_ON_ONSTART);
 	mHandler.removeMessages(MSG_EXEC_ON_SCREEN_TIMEOUT_REC);
 	mHandler = null;
+	doDestroy();
     }
     
     private class ExecHandler extends Handler {
