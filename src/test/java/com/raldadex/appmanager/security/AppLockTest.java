@@ -67,6 +67,9 @@ public class AppLockTest {
 		ApplicationContainer apps = home.getApplicationContainer();
 
 		longPress(apps, "org.example.one");
+		View uninstall = apps.mItemPopMenu.findViewWithTag("uninstall");
+		assertTrue("Uninstall row shows whole", uninstall.getHeight() > 0
+				&& uninstall.getBottom() <= ((View) uninstall.getParent()).getHeight());
 		apps.mItemPopMenu.findViewWithTag("launch").performClick();
 		assertEquals(one, shadowOf(home).getNextStartedActivity().getComponent());
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -33,6 +36,12 @@ public class CategoryGalleryTest {
 		gallery.getChildAt(1).performClick();
 
 		assertEquals("System (1)", ((TextView) apps.findViewById(R.id.title)).getText().toString());
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) apps.findViewById(R.id.grid);
+		assertEquals(2, grid.getChildCount());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			assertTrue("tile " + i + " shows whole", grid.getChildAt(i).getBottom() <= grid.getHeight());
+		}
 		assertEquals(View.VISIBLE, gallery.getChildAt(1).findViewById(R.id.selected).getVisibility());
 		assertEquals(View.GONE, gallery.getChildAt(0).findViewById(R.id.selected).getVisibility());
 
@@ -43,6 +52,38 @@ public class CategoryGalleryTest {
 		assertTrue(apps.mCategroyActionBar.isAttachedToWindow());
 		assertEquals(List.of("Shortcut", "Rename", "Remove"), actionTitles(apps));
 		assertEquals("system", apps.mCurrentLongClickHandleCategory.mKey);
+	}
+
+	@Test
+	public void afterADragTheActionBarArrowPointsAtThePressedCategory() {
+		HomeActivity home = AppTestSupport.startHome();
+		ApplicationContainer apps = home.getApplicationContainer();
+		Gallery gallery = (Gallery) apps.findViewById(R.id.gallery);
+		View tile = gallery.getChildAt(3);
+		ShadowLooper.idleMainLooper();
+		int before = xInGallery(gallery, tile);
+		long t = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 10, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 10, 0));
+		assertEquals(before - 100, xInGallery(gallery, tile));
+
+		tile.performLongClick();
+		ShadowLooper.idleMainLooper();
+
+		ImageView arrow = (ImageView) apps.mCategroyActionBar.findViewById(R.id.arrow);
+		assertEquals(xInGallery(gallery, tile) + tile.getWidth() / 2,
+				arrow.getPaddingLeft() + arrow.getDrawable().getIntrinsicWidth() / 2);
+	}
+
+	/** Where view shows, measured from the gallery's left edge. */
+	private static int xInGallery(Gallery gallery, View view) {
+		int[] galleryAt = new int[2];
+		int[] viewAt = new int[2];
+		gallery.getLocationInWindow(galleryAt);
+		view.getLocationInWindow(viewAt);
+		return viewAt[0] - galleryAt[0];
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.raldadex.appmanager.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -37,6 +38,10 @@ public class ShortcutPopupTest {
 
 		GridView grid = (GridView) popup.findViewById(R.id.grid);
 		assertEquals(1, grid.getAdapter().getCount());
+		View panel = popup.findViewById(R.id.parent);
+		assertNotNull(panel.getBackground());
+		assertTrue("the panel leaves the home screen in sight",
+				panel.getHeight() < popup.getWindow().getDecorView().getHeight() / 2);
 		View tile = grid.getAdapter().getView(0, null, grid);
 		assertEquals("Settings", ((TextView) tile.findViewById(R.id.title)).getText().toString());
 		grid.performItemClick(tile, 0, 0);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,11 +22,12 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as its launcher does (README: "Start the app"): the manifest's launcher
- * activity comes up, its window is written to target/start-screen.png and the texts on screen
- * are printed.
+ * activity comes up on a 480×800 screen, its window is written to target/start-screen.png and the
+ * texts on screen are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class StartApp {
 
 	@Test

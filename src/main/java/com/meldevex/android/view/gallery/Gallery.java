@@ -56,6 +56,12 @@ public class Gallery extends AdapterView<Adapter> {
 
 	private int mSelectedPosition = -1;
 
+	/**
+	 * How far the strip is moved left of its resting place. The children carry the move in their
+	 * own positions, so a child's getLeft() is where it shows.
+	 */
+	private int mScroll;
+
 	/** Set by setSelection; the next layout scrolls the selected child into view. */
 	private boolean mScrollToSelection;
 
@@ -151,7 +157,7 @@ public class Gallery extends AdapterView<Adapter> {
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int left = getPaddingLeft();
+		int left = getPaddingLeft() - mScroll;
 		int top = getPaddingTop();
 		int space = b - t - top - getPaddingBottom();
 		for (int i = 0; i < getChildCount(); i++) {
@@ -169,24 +175,36 @@ public class Gallery extends AdapterView<Adapter> {
 			mScrollToSelection = false;
 			scrollToChild(getChildAt(mSelectedPosition));
 		} else {
-			scrollTo(clampScrollX(getScrollX()), 0);
+			moveStrip(clampScroll(mScroll));
 		}
 	}
 
 	private void scrollToChild(View child) {
-		int x = getScrollX();
+		int x = mScroll;
 		if (child != null) {
-			if (child.getLeft() - getPaddingLeft() < x) {
-				x = child.getLeft() - getPaddingLeft();
-			} else if (child.getRight() + getPaddingRight() > x + getWidth()) {
-				x = child.getRight() + getPaddingRight() - getWidth();
+			if (child.getLeft() < getPaddingLeft()) {
+				x += child.getLeft() - getPaddingLeft();
+			} else if (child.getRight() + getPaddingRight() > getWidth()) {
+				x += child.getRight() + getPaddingRight() - getWidth();
 			}
 		}
-		scrollTo(clampScrollX(x), 0);
+		moveStrip(clampScroll(x));
 	}
 
-	private int clampScrollX(int x) {
-		int right = getPaddingLeft();
+	/** Moves every child so that the strip stands scroll pixels left of its resting place. */
+	private void moveStrip(int scroll) {
+		int dx = mScroll - scroll;
+		if (dx != 0) {
+			for (int i = 0; i < getChildCount(); i++) {
+				getChildAt(i).offsetLeftAndRight(dx);
+			}
+			mScroll = scroll;
+			invalidate();
+		}
+	}
+
+	private int clampScroll(int x) {
+		int right = getPaddingLeft() - mScroll;
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
@@ -194,7 +212,7 @@ public class Gallery extends AdapterView<Adapter> {
 				break;
 			}
 		}
-		int max = Math.max(0, right + getPaddingRight() - getWidth());
+		int max = Math.max(0, right + mScroll + getPaddingRight() - getWidth());
 		return Math.max(0, Math.min(x, max));
 	}
 
@@ -213,7 +231,7 @@ public class Gallery extends AdapterView<Adapter> {
 		trackDrag(ev);
 		if (mDragging && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			int dx = (int) (mLastX - ev.getX());
-			scrollTo(clampScrollX(getScrollX() + dx), 0);
+			moveStrip(clampScroll(mScroll + dx));
 			mLastX -= dx;
 		}
 		return true;
