@@ -67,7 +67,11 @@ public class FloatBarTest {
 		inFront(LAUNCHER);
 		tickUntil(() -> bar.getVisibility() == View.VISIBLE);
 
+		// A tick's hide is still queued on the main looper when the service ends.
+		inFront(OTHER_APP);
+		tickUntilQueued();
 		monitor.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(bar.getParent());
 	}
 
@@ -187,14 +191,35 @@ public class FloatBarTest {
 		}
 	}
 
+	/**
+	 * Ticks until a handler's thread has posted work that the main looper has not run yet. A post
+	 * that lands while idleFor still runs is run there, so another tick is tried.
+	 */
+	private static void tickUntilQueued() {
+		for (int tick = 0; tick < 50; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			for (int wait = 0; wait < 10; wait++) {
+				sleep();
+				if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no post left queued in 50 ticks");
+	}
+
 	private static void tickFor(long millis) {
 		for (long t = 0; t < millis; t += 200) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep();
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

@@ -125,11 +125,12 @@ public class FloatWindowServiceHandler extends ServiceHandler {
 		    && !mSystemFloatbar.mEnding
 		    && System.currentTimeMillis() - mUpdateMemoryInfoInterval > UPDATE_MEMORY_INFO_INTERVAL) {
 		// Posted because doInterval runs on the ServiceHandler thread, not on the view's thread.
-		mSystemFloatbar.post(new Runnable() {
+		final SystemFloatbar bar = mSystemFloatbar;
+		bar.post(new Runnable() {
 		    @Override
 		    public void run() {
 			mUpdatingMemoryInfo = true;
-			mSystemFloatbar.updateMemoryInfo();
+			bar.updateMemoryInfo();
 			mUpdatingMemoryInfo = false;
 			mUpdateMemoryInfoInterval = System.currentTimeMillis();
 		    }
@@ -139,11 +140,12 @@ public class FloatWindowServiceHandler extends ServiceHandler {
     }
     
     private void showFloatView() {
-	if (mSystemFloatbar != null) {
-	    mSystemFloatbar.post(new Runnable() {
+	final SystemFloatbar bar = mSystemFloatbar;
+	if (bar != null) {
+	    bar.post(new Runnable() {
 		@Override
 		public void run() {
-		    mSystemFloatbar.setVisibility(View.VISIBLE);
+		    bar.setVisibility(View.VISIBLE);
 		}
 	    });
 	}
@@ -162,11 +164,12 @@ public class FloatWindowServiceHandler extends ServiceHandler {
     }
     
     private void hideFloatView() {
-	if (mSystemFloatbar != null) {
-	    mSystemFloatbar.post(new Runnable() {
+	final SystemFloatbar bar = mSystemFloatbar;
+	if (bar != null) {
+	    bar.post(new Runnable() {
 		@Override
 		public void run() {
-		    mSystemFloatbar.setVisibility(View.GONE);
+		    bar.setVisibility(View.GONE);
 		}
 	    });
 	}
