@@ -83,6 +83,10 @@ public class SettingsActivity extends PreferenceActivity implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+		// leaving with the switch-off prompt unanswered cancels it, so the lock goes back on
+		if(mMakeAppLockOff){
+			PasswordDialog.mDialog.cancel();
+		}
 	}
 
 

@@ -139,8 +139,8 @@ public class SystemFloatbar extends LinearLayout implements View.OnClickListener
 			mEnding = true;
 			mEndingProcess.setVisibility(View.VISIBLE);
 			mInformation.setText(R.string.floatbar_meomory_information_ending);
-			// The runnable runs later on the UI thread, after this click handler returns.
-			post(new Runnable()
+			// Apps are ended on a worker thread; the views are updated on the UI thread afterwards.
+			new Thread(new Runnable()
 	        {
 				public void run()
 		        {
@@ -149,14 +149,20 @@ public class SystemFloatbar extends LinearLayout implements View.OnClickListener
 		        		Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
-		        	updateMemoryInfo();
-		        	
-		        	mEndingProcess.setVisibility(View.GONE);
-		        	MobclickAgent.onEvent(mContext, "taskcleaner");
-		        	
-		        	mEnding =false;
+		        	post(new Runnable()
+		        	{
+		        		public void run()
+		        		{
+		        			updateMemoryInfo();
+		        			
+		        			mEndingProcess.setVisibility(View.GONE);
+		        			MobclickAgent.onEvent(mContext, "taskcleaner");
+		        			
+		        			mEnding =false;
+		        		}
+		        	});
 		        }
-	        });
+	        }).start();
 		}
 	}
 	

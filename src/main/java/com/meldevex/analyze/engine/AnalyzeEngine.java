@@ -226,8 +226,8 @@ public abstract class AnalyzeEngine {
     }
 
     /**
-     * Inserts a row for every launcher activity without checking for existing rows. Unlike the
-     * single-package path, cates stays null when the home activity or its container is missing.
+     * Inserts a row for every launcher activity without checking for existing rows. Like the
+     * single-package path, categories come from the database when the live list is missing.
      */
     protected void analyzeAllApplications(String category,
             ArrayList<DataItem> dictionary) {
@@ -257,6 +257,8 @@ public abstract class AnalyzeEngine {
             if (appContainer != null)
                 cates = appContainer.getCategories();
         }
+        if (cates == null)
+            cates = Utils.loadCategoryFromDB(mContext, "application_child");
         for (ResolveInfo info : apps) {
             title = info.loadLabel(manager).toString();
             if (TextUtils.isEmpty(title)) {

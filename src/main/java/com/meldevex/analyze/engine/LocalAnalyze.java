@@ -72,6 +72,11 @@ public class LocalAnalyze extends AnalyzeEngine {
     }
 
     private void readWebsiteDictionary() {
+        // Application items that analyzeSingle kept are dropped first, so only websites are read.
+        for (DataItem item : mItems) {
+            item.release();
+        }
+        mItems.clear();
         String websiteDictionary = null;
         if (Config.mIsInChina) {
             websiteDictionary = "website_dictionary_zh.xml";

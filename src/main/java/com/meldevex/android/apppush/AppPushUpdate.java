@@ -161,6 +161,10 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     		boolean b = Utils.storeAppPushIcon(data, mRequestingPicture);
     		if(b) {
     			updateDownloadPicInDB(mRequestingPicture);
+    		} else {
+    			// the row keeps its mark for a later update; asking again now would not end
+    			mUpdating = false;
+    			return;
     		}
     	}
     	

@@ -78,11 +78,10 @@ public class HttpTransport {
 		// Integer.parseInt throws NumberFormatException when the text after the second colon is
 		// not a number.
 		HttpHost cgwap = new HttpHost(host, Integer.parseInt(port), "http");
-		// The proxy is stored in the shared client's parameters and never cleared here. Later
-		// requests through the same client, including those made without the proxy flag, also go
-		// through it.
-		_client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, CMCCProxy);
+		// The proxy is set on this request only, so other requests through the shared client do
+		// not go through it.
 		HttpPost request = new HttpPost(aUrl);
+		request.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, CMCCProxy);
 		if (values != null && values.size() > 0) {
 			request.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
 		}
@@ -94,6 +93,7 @@ public class HttpTransport {
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String connectMsg ="HTTP Response code: " + status.getStatusCode() + " - " 	+ status.getReasonPhrase();
 			Log.e("connectmsg",connectMsg);
+			request.abort();
 			throw new IOException(connectMsg);
 		}
 
@@ -130,6 +130,7 @@ public class HttpTransport {
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String message = "HTTP Response code: " + status.getStatusCode() + " - " 
 				+ status.getReasonPhrase();
+			request.abort();
 			throw new IOException(message);
 		}
 
@@ -165,6 +166,7 @@ public class HttpTransport {
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String message ="HTTP Response code: " + status.getStatusCode() + " - " + status.getReasonPhrase();
 			Log.e("connection",message);
+			request.abort();
 			throw new IOException(message);
 		}
 		
@@ -202,7 +204,9 @@ public class HttpTransport {
 			return port;
 		}else{
 			int h2 = url.indexOf(":", h1+1);
-			if(h2<0){
+			int h4 = url.indexOf("/", h1+3);
+			// a colon after the host's end belongs to the path or query, not to a port
+			if(h2<0 || (h4>=0 && h2>h4)){
 				return port;
 			}else{
 				int h3 = url.indexOf("/", h2+1);
@@ -222,8 +226,9 @@ public class HttpTransport {
 			return null;
 		}else{
 			int h2 = url.indexOf(":", h1+1);
-			if(h2<0){
-				int h3 = url.indexOf("/", h1+3);
+			int h3 = url.indexOf("/", h1+3);
+			// a colon after the host's end belongs to the path or query, not to a port
+			if(h2<0 || (h3>=0 && h2>h3)){
 				if(h3<0){
 					// No path after the host, so the whole URL is returned unchanged.
 					return url;
@@ -243,11 +248,11 @@ public class HttpTransport {
 		// 构造Host对象.设置代理Host
 		HttpHost CMCCProxy = new HttpHost("10.0.0.172", 80, "http");
 		HttpHost cgwap = new HttpHost(host, Integer.parseInt(port), "http");
-		// 设置.
-		_client.getParams().setParameter(
-				ConnRoutePNames.DEFAULT_PROXY, CMCCProxy);
 		// 请求的url地址
 		HttpGet get = new HttpGet(aUrl);
+		// 设置.
+		get.getParams().setParameter(
+				ConnRoutePNames.DEFAULT_PROXY, CMCCProxy);
 		HttpResponse response = _client.execute(cgwap, get);
 		StatusLine status = response.getStatusLine();
 		int statusCode = status.getStatusCode();
@@ -255,6 +260,7 @@ public class HttpTransport {
 		if (statusCode != HttpStatus.SC_OK) {
 			String connectMsg = "HTTP Response code: " + status.getStatusCode() + " - "+ status.getReasonPhrase();
 			Log.e("getByCMCCProxy",connectMsg);
+			get.abort();
 			throw new IOException(connectMsg);
 		}
 
@@ -273,6 +279,7 @@ public class HttpTransport {
 			String message = 
 					"HTTP Response code: " + status.getStatusCode() + " - " 
 							+ status.getReasonPhrase();
+			request.abort();
 			throw new IOException(message);
 		}
 

@@ -149,6 +149,9 @@ public class SearchEngine {
 				// new Integer makes this remove(Object). remove(int) would remove by index
 				// instead.
 				mCancelQueue.remove(new Integer(token));
+				if (null != cursor) {
+					cursor.close();
+				}
 				return;
 			}
 			
@@ -163,8 +166,8 @@ public class SearchEngine {
 					if(null != mListener) {
 						mListener.onQueryCompleted(asis, st);
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 		}
 	}

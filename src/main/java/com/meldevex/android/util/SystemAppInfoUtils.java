@@ -94,7 +94,7 @@ public class SystemAppInfoUtils{
 	            byte[] re = new byte[1024];
 	            int count;
 	            while((count = in.read(re)) != -1){  
-	            	result = result + (new String(re, 0, count));  
+	            	result = (result == null ? "" : result) + (new String(re, 0, count));  
 	            }
             }
             if (in  != null) {

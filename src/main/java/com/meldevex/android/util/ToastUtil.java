@@ -27,11 +27,11 @@ public class ToastUtil {
 	}
 
 	private static void initToast(Context ctx) {
-		// The toast is built once, from the first context passed in. Later contexts are not used
-		// for it.
+		// The toast is built once, from the application of the first context passed in, so no
+		// activity is kept by it. Later contexts are not used for it.
 		if (mToast == null) {
-			mToast = new Toast(ctx);
-			mText = new TextView(ctx);
+			mToast = new Toast(ctx.getApplicationContext());
+			mText = new TextView(ctx.getApplicationContext());
 			// The background is semi-transparent black (alpha 0xAA) behind white 20sp text, and
 			// the toast is centred.
 			mText.setBackgroundColor(0xAA000000);

@@ -88,10 +88,11 @@ public class Utils {
             try {
                 ApplicationInfo info = cx.getPackageManager().getApplicationInfo(s, 0);
                 Drawable d = info.loadIcon(cx.getPackageManager());
-                BitmapDrawable bmpd = (BitmapDrawable)d;
                 dst.set(0, 0, thumbnailW, thumbnailH);
                 dst.offset(i % 2 * (thumbnailW + margin) + margin, j / 2 * (thumbnailH + margin) + margin);
-                c.drawBitmap(bmpd.getBitmap(), null, dst, null);
+                // any icon drawable, bitmap, vector or adaptive, draws itself into its slot
+                d.setBounds(dst);
+                d.draw(c);
                 i++;
                 j++;
             } catch (PackageManager.NameNotFoundException e) { }
@@ -181,7 +182,7 @@ public class Utils {
     }
 
     public static void addShortcut1(Context context, Category cate) {
-        deleteShortcut(context, cate);
+        deleteShortcut1(context, cate);
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, cate.mLabel);
         shortcut.putExtra("duplicate", false);
@@ -218,9 +219,10 @@ public class Utils {
 
     public static void launchGoogleMarket(Context cx, String uri) {
         try {
-            String url1 = uri.toLowerCase();
+            String url1 = uri;
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(url1));
+            // only the scheme is case-insensitive; package ids and query values keep their case
+            intent.setData(Uri.parse(url1).normalizeScheme());
             cx.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             ToastUtil.alertShort(cx, R.string.no_app_launch);
@@ -395,10 +397,8 @@ public class Utils {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            try {
-                FileOutputStream out = new FileOutputStream(destFile);
+            try (FileOutputStream out = new FileOutputStream(destFile)) {
                 out.write(data);
-                out.close();
             } catch (FileNotFoundException e) {
                 saved = false;
             } catch (IOException e) {

@@ -63,8 +63,7 @@ public class CategoryParser extends BasicParser {
 			} else if (tag.equals("key")) {
 				mCategory.mKey = parser.nextText();
 			} else if (tag.equals("sort")) {
-				// sort must be an integer. A non-number throws NumberFormatException, which
-				// neither catch handles, so it escapes parse.
+				// sort must be an integer. A non-number leaves the sort as it was.
 				mCategory.mSort = Integer.parseInt(parser.nextText());
 			}
 			else if(tag.equals("parent")) {
@@ -82,6 +81,8 @@ public class CategoryParser extends BasicParser {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}

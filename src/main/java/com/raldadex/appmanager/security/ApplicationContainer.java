@@ -490,14 +490,18 @@ public class ApplicationContainer extends Container implements
 		if (mime.equals("shortcut")) {
 			Utils.addShortcut(mContext, mCurrentLongClickHandleCategory);
 		} else if (mime.equals("remove")) {
-			// Only remove is checked against the protected list.
+			// Remove and rename are checked against the protected list.
 			if (Consts.mNoRenameAndRemoveActionCategory.contains(mCurrentLongClickHandleCategory.mKey)) {
 				ToastUtil.showInfoDialog(HomeActivity.INSTANCE, R.string.category_action_no_remove);
 			} else {
 				CategoryManager.removeCategory(mContext, this, mCurrentLongClickHandleCategory, mCategories, mCategoryAdapter);
 			}
 		} else if (mime.equals("rename")) {
-			CategoryManager.addAndEditCategory(mContext, mCategoryGallery, mCategories, mCategoryAdapter, mCurrentLongClickHandleCategory);
+			if (Consts.mNoRenameAndRemoveActionCategory.contains(mCurrentLongClickHandleCategory.mKey)) {
+				ToastUtil.showInfoDialog(HomeActivity.INSTANCE, R.string.category_action_no_rename);
+			} else {
+				CategoryManager.addAndEditCategory(mContext, mCategoryGallery, mCategories, mCategoryAdapter, mCurrentLongClickHandleCategory);
+			}
 		}
 	}
 	

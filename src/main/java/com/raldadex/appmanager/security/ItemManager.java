@@ -188,7 +188,7 @@ public class ItemManager {
 					d.category = desCate.mKey;
 					DataOperator.updateData(context, d.data1, d);
 					newPkgs.add(d.data1);
-					mMoveTask.setProgress(i);
+					task.setProgress(i);
 				}
 
 				// This empties the caller's list, such as the adapter's mMarks, so the selection
@@ -499,7 +499,7 @@ public class ItemManager {
 					Data d = marks.get(0);
 					Utils.uninstallApp(context, d.data1);
 					marks.remove(0);
-					mMoveTask.setProgress(i);
+					task.setProgress(i);
 					i++;
 				}
 

@@ -212,7 +212,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 		while(it.hasNext()) {
 			SystemAppInfo info = it.next();
 			if(mAppsMemory == null) {
-				break;
+				return;
 			}
 			AppMemory memo = mAppsMemory.get(info.pkg);
 			if(memo != null) {
@@ -234,9 +234,10 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 				info.ram = 0;
 				info.pid = "-1";
 			}
-			Collections.sort(mSystemApps);
-			mSystemAppItemAdapter.notifyDataSetChanged();
 		}
+		// sorted once every app has its figures; sorting inside the loop would break the iterator
+		Collections.sort(mSystemApps);
+		mSystemAppItemAdapter.notifyDataSetChanged();
 	}
 	
 	/**

@@ -84,7 +84,7 @@ public class WebsiteItemManager {
                     Utils.deleteThumbnail(d.data1);
                     marks.remove(0);
                     // Progress starts at 0, so 3 marks report 0, 1 and 2 against a maximum of 3.
-                    mMoveTask.setProgress(i);
+                    task.setProgress(i);
                     i++;
                 }
                 HomeActivity home = HomeActivity.INSTANCE;

@@ -1,6 +1,7 @@
 package com.raldadex.appmanager.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -157,9 +159,10 @@ public class AppLockTest {
 	}
 
 	@Test
-	public void switchingTheLockOffAsksThePinAndCancellingKeepsItOn() {
+	public void switchingTheLockOffAsksThePinAndCancellingOrLeavingKeepsItOn() {
 		switchLockOnWithPin();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
 		ShadowLooper.idleMainLooper();
 
 		clickPreference(settings, "app_lock_trigger");
@@ -167,19 +170,33 @@ public class AppLockTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(AppPreferenceManager.isAppLockOn(settings));
 		assertTrue(((CheckBoxPreference) settings.findPreference("app_lock_trigger")).isChecked());
+
+		clickPreference(settings, "app_lock_trigger");
+		controller.pause().stop();
+		ShadowLooper.idleMainLooper();
+		assertTrue(AppPreferenceManager.isAppLockOn(settings));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
-	public void aLockedAppInFrontIsCaughtByTheMonitorService() {
+	public void aLockedAppInFrontIsCaughtByTheMonitorServiceEvenAfterATickFindsNoTask() throws Exception {
 		ComponentName one = AppTestSupport.installLauncherApp("org.example.one", "One");
 		switchLockOnWithPin();
 		Application app = RuntimeEnvironment.getApplication();
 		DataOperator.insertNewData(app, new Data("tools", "lock", one.getPackageName(), one.getClassName(), "One"));
 		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
 		front.topActivity = one;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(front));
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(List.of());
 
 		Robolectric.buildService(MonitorService.class, new Intent(app, MonitorService.class)).create().startCommand(0, 1);
+		// a tick that finds no task fails; later ticks still run
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(50);
+		}
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		shadowOf(am).setTasks(List.of(front));
 		AppTestSupport.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			return shadowOf(app).peekNextStartedActivity() != null;

@@ -118,13 +118,26 @@ public class AppPushTest {
 	}
 
 	@Test
-	public void missingIconOrNetworkEndsTheUpdateSoALaterOneRuns() throws Exception {
+	public void iconOrNetworkFailureEndsTheUpdateSoALaterOneRuns() throws Exception {
 		new File(mFolder.getRoot(), "res/" + NEWS + ".png").delete();
 		servePushList("1", "20240101", app("1", NEWS, "News"));
 		AppPushUpdate update = new AppPushUpdate(mContext);
 		runUpdate(update);
 		assertEquals("[meldevex.key.apppush1 " + NEWS + " http://example.org/" + NEWS + " News no_icon]",
 				pushRows().toString());
+		// more failed icon requests than the client's twenty pooled connections
+		for (int i = 0; i < 21; i++) {
+			servePushList("1", "round" + i, app("1", NEWS, "News"));
+			runUpdate(update);
+		}
+
+		// an icon that cannot be stored ends the update too
+		serveIcon(NEWS);
+		Consts.APP_PUSH_ICON_DIR = mFolder.newFile("blocked").getPath() + "/app_push_icons";
+		servePushList("1", "blocked", app("1", NEWS, "News"));
+		runUpdate(update);
+		assertEquals("no_icon", pushRows().get(0).split(" ")[4]);
+		AppTestSupport.useTemporaryAppFolders();
 
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();

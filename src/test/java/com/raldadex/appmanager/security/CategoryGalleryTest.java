@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.meldevex.android.guide.GuideWindowManager;
 import com.meldevex.android.view.gallery.Gallery;
 
 import org.junit.Test;
@@ -27,7 +29,7 @@ import java.util.List;
 public class CategoryGalleryTest {
 
 	@Test
-	public void tapOnACategoryShowsItsItemsAndLongPressOpensItsActionBar() {
+	public void tapOnACategoryShowsItsItemsAndLongPressOpensItsActionBarThatBackClosesAfterItsGuide() {
 		AppTestSupport.installLauncherApp("com.android.settings", "Settings");
 		HomeActivity home = AppTestSupport.startHome();
 		ApplicationContainer apps = home.getApplicationContainer();
@@ -52,6 +54,15 @@ public class CategoryGalleryTest {
 		assertTrue(apps.mCategroyActionBar.isAttachedToWindow());
 		assertEquals(List.of("Shortcut", "Rename", "Remove"), actionTitles(apps));
 		assertEquals("system", apps.mCurrentLongClickHandleCategory.mKey);
+
+		// the first Back press closes the shortcut guide only, the next one the bar
+		assertTrue(GuideWindowManager.mIsShowing);
+		apps.mCategroyActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		apps.mCategroyActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(GuideWindowManager.mIsShowing);
+		assertTrue(apps.mCategroyActionBar.isShow());
+		apps.mCategroyActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(apps.mCategroyActionBar.isShow());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.raldadex.appmanager.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +55,13 @@ public class FloatBarTest {
 	}
 
 	@Test
-	public void taskMemoOnShowsTheFloatBarOverTheLauncherOnlyUntilTheServiceEnds() {
+	public void taskMemoOnShowsTheFloatBarOverTheLauncherOnlyUntilTheServiceEnds() throws Exception {
 		setTaskMemo(true);
 		inFront(LAUNCHER);
+		Set<Thread> before = executorThreads();
 		ServiceController<MonitorService> monitor = startMonitor();
+		Set<Thread> executors = executorThreads();
+		executors.removeAll(before);
 
 		SystemFloatbar bar = floatBar();
 		tickUntil(() -> bar.getVisibility() == View.VISIBLE
@@ -73,6 +79,11 @@ public class FloatBarTest {
 		monitor.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(bar.getParent());
+		assertTrue(executors.size() > 0);
+		for (Thread t : executors) {
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test
@@ -119,6 +130,9 @@ public class FloatBarTest {
 
 		bar.findViewById(R.id.sys_floatbar_task_cleaner_button).performClick();
 		assertEquals("Ending…", information(bar));
+		// the main thread stays free while the apps are ended, so the spinner turns
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.progress_end_app).getVisibility());
 		tickUntil(() -> !bar.mEnding);
 
 		assertEquals(OTHER_APP, shadowOf(am).getBackgroundPackage());
@@ -127,6 +141,17 @@ public class FloatBarTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 		assertEquals("Free: 0 MB", information(bar));
 		assertEquals(View.GONE, bar.findViewById(R.id.progress_end_app).getVisibility());
+	}
+
+	/** The handler threads of MonitorService's parts that are running now. */
+	private static Set<Thread> executorThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("OnTimeoutExecutor".equals(t.getName())) {
+				threads.add(t);
+			}
+		}
+		return threads;
 	}
 
 	private static ActivityManager.RunningServiceInfo service(String pkg) {

@@ -54,6 +54,8 @@ public class PackageReceiverTest {
 	public void installedAppIsSortedIntoItsCategoryWithANotification() {
 		HomeActivity home = AppTestSupport.startHome();
 		AppTestSupport.installLauncherApp(GAME, "Angry Birds");
+		// the system's default icon, an adaptive drawable on this SDK
+		shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(GAME).applicationInfo.icon = 0;
 
 		broadcast(Intent.ACTION_PACKAGE_ADDED, GAME);
 		AppTestSupport.waitFor(() -> newAppNotification() != null);

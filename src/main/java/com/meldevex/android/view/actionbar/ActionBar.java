@@ -211,7 +211,9 @@ public class ActionBar extends LinearLayout implements View.OnClickListener{
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         boolean result = true;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if(GuideWindowManager.mIsShowing) {
+            // one press acts once: on its key down; the key up is only consumed
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            } else if(GuideWindowManager.mIsShowing) {
                 GuideWindowManager.cleanChildView();
             } else {
                 onBackPressed();

@@ -53,6 +53,8 @@ public class BookmarkResultItem extends GenericResultItem {
 
 		if (bri.mUrl != null) {
 			url.setText(bri.mUrl);
+		} else {
+			url.setText(null);
 		}
 
 		return convertView;

@@ -160,7 +160,7 @@ public class CategoryProvider extends ContentProvider {
             result = "vnd.android.cursor.dir/vnd.raldadex.appmanager.pro.data";
             break;
         case DATA_ID:
-            result = "vnd.android.cursor.dir/vnd.raldadex.appmanager.pro.data";
+            result = "vnd.android.cursor.item/vnd.raldadex.appmanager.pro.data";
             break;
         default:
             throw new IllegalArgumentException("Unknown URL " + uri);

@@ -75,6 +75,8 @@ public class ApplicationReceiver extends BroadcastReceiver {
 	 * @param packagename
 	 */
 	private void postUpdatePackage(String packagename) {
+		// one instance per name, as removeMessages matches the object itself
+		packagename = packagename.intern();
 		// 删除消息队列
 		getHandleInstance().removeMessages(MSG_UPDATE_APPLICATION, packagename);
 		getHandleInstance().removeMessages(MSG_DELETE_APPLICATION, packagename);
@@ -93,6 +95,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 	 * @param packagename
 	 */
 	private void postDeletePackage(String packagename) {
+		packagename = packagename.intern();
 		// 删除信息队列
 		getHandleInstance().removeMessages(MSG_UPDATE_APPLICATION, packagename);
 		getHandleInstance().removeMessages(MSG_DELETE_APPLICATION, packagename);
@@ -210,7 +213,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 								DataOperator.updateCategory(mContext, cate.mKey,
 										cate);
 							}
-							if (home != null) {
+							if (appContainer != null) {
 								final ApplicationContainer app = appContainer;
 								// This listener runs off the UI thread, so view changes are posted
 								// to HomeActivity.
@@ -229,7 +232,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 								});
 							}
 						}
-						if (home != null
+						if (appContainer != null
 								&& appContainer.mCurrentHandleCategory == cate) {
 							final ApplicationContainer app = appContainer;
 							home.runOnUiThread(new Runnable() {

@@ -23,7 +23,7 @@ public abstract class ServiceHandler {
      * True while doInterval runs. onInterval skips queuing a tick meanwhile, so ticks do not pile
      * up behind a slow one.
      */
-    protected boolean mProcessing;
+    protected volatile boolean mProcessing;
     
     private Handler mHandler;
     private Intent mIntent;
@@ -71,11 +71,12 @@ public abstract class ServiceHandler {
     }
     
     public void onDestroy() {
-	// Pending work is dropped, then the subclass releases what it holds on the caller's thread.
-	// A later call would create a new thread.
+	// Pending work is dropped and the thread ends, then the subclass releases what it holds on the
+	// caller's thread. A later call would create a new thread.
 	mHandler.removeMessages(MSG_EXEC_ON_TIMEOUT);
 	mHandler.removeMessages(MSG_EXEC_ON_ONSTART);
 	mHandler.removeMessages(MSG_EXEC_ON_SCREEN_TIMEOUT_REC);
+	mHandler.getLooper().quit();
 	mHandler = null;
 	doDestroy();
     }
@@ -106,7 +107,8 @@ public abstract class ServiceHandler {
         	    break;
         	}
             } catch (Exception e) {
-
+        	// no doInterval runs now, so a failed one does not stop later ticks
+        	mProcessing = false;
             }
         }
     }
