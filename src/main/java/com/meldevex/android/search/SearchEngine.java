@@ -59,7 +59,8 @@ public class SearchEngine {
 	}
 	
 	/**
-	 * Running queries are not cancelled. Their results find no registered type and are ignored.
+	 * Running queries are not cancelled. Their tokens are no longer in process, so their results
+	 * are dropped.
 	 */
 	public void clearAllData() {
 		mCancelQueue.clear();
@@ -145,7 +146,8 @@ public class SearchEngine {
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			super.onQueryComplete(token, cookie, cursor);
-			if (mCancelQueue.contains(token)) {
+			// a token that clearAllData dropped is stale too, even if a type of its mime is registered
+			if (mCancelQueue.contains(token) || !mProcessQueue.contains(token)) {
 				// new Integer makes this remove(Object). remove(int) would remove by index
 				// instead.
 				mCancelQueue.remove(new Integer(token));
