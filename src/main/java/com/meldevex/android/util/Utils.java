@@ -219,10 +219,9 @@ public class Utils {
 
     public static void launchGoogleMarket(Context cx, String uri) {
         try {
-            String url1 = uri;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // only the scheme is case-insensitive; package ids and query values keep their case
-            intent.setData(Uri.parse(url1).normalizeScheme());
+            intent.setData(Uri.parse(uri).normalizeScheme());
             cx.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             ToastUtil.alertShort(cx, R.string.no_app_launch);
