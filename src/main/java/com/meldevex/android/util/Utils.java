@@ -173,7 +173,7 @@ public class Utils {
         context.sendBroadcast(shortcut);
     }
 
-    public static void deleteShortcut1(Context context, Category cate) {
+    public static void deleteHomeActivityShortcut(Context context, Category cate) {
         Intent shortcut = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, cate.mLabel);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, HomeActivity.class);
@@ -181,8 +181,8 @@ public class Utils {
         context.sendBroadcast(shortcut);
     }
 
-    public static void addShortcut1(Context context, Category cate) {
-        deleteShortcut1(context, cate);
+    public static void addHomeActivityShortcut(Context context, Category cate) {
+        deleteHomeActivityShortcut(context, cate);
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, cate.mLabel);
         shortcut.putExtra("duplicate", false);

@@ -501,11 +501,11 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
     public void onActionBarItemClick(String mime) {
         mCategroyActionBar.dismiss();
         if (mime.equals("shortcut")) {
-            // Quick links use addShortcut; every other category uses addShortcut1.
+            // Quick links use addShortcut; every other category uses addHomeActivityShortcut.
             if (mCurrentLongClickHandleCategory.mKey.equals("web_quick")) {
                 Utils.addShortcut(mContext, mCurrentLongClickHandleCategory);
             } else {
-                Utils.addShortcut1(mContext, mCurrentLongClickHandleCategory);
+                Utils.addHomeActivityShortcut(mContext, mCurrentLongClickHandleCategory);
             }
 
         }
