@@ -40,7 +40,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
 	}
 
 	private void initHttpClient() {
-		mHttpClient = HttpClientFactory.newInstance(30000);
+		mHttpClient = HttpClientFactory.newInstance(Consts.CONNECTION_TIMEOUT);
 		mHttpTransport = new HttpTransport(mHttpClient);
 		mHttpTransport.setReceiveDataListener(this);
     }
@@ -60,10 +60,10 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     public void receive(byte[] data, int mime) {
         // 0: push list XML, 1: icon PNG
         switch (mime) {
-            case 0:
+            case HttpTransport.RECEIVE_DATA_MIME_STRING:
             	parseXML(data);
                 break;
-            case 1:
+            case HttpTransport.RECEIVE_DATA_MIME_PICTURE:
             	parsePicture(data);
             	break;
             default:
@@ -86,7 +86,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     		ParserPool.put("apppush", mAppPushParser);
         	
     		String url = Consts.APP_PUSH_URL;
-    		requestByGet(url, 0);
+    		requestByGet(url, HttpTransport.RECEIVE_DATA_MIME_STRING);
     	}
     }
    
@@ -119,7 +119,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
 	        if(pkg != null) {
 	        	mRequestingPicture = pkg;
 	        	String url = buildRequestPictureUrl(pkg);
-	        	requestByGet(url, 1);
+	        	requestByGet(url, HttpTransport.RECEIVE_DATA_MIME_PICTURE);
 	        } else {
 	        	mUpdating = false;
 	        }
@@ -168,7 +168,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     		}
     	}
     	
-    	mHandler.sendEmptyMessage(0);
+    	mHandler.sendEmptyMessage(Consts.MSG_REQUEST_PIC);
     }
     
     private static boolean hasPathSeparator(String name) {
@@ -207,7 +207,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
         	}
     		
         	AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_PUBLISH_TIME, mAppPush.mPublishTime);
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(Consts.MSG_REQUEST_PIC);
         }  else {
         	mUpdating = false;
         }
@@ -249,13 +249,13 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case -2:
+                case Consts.MSG_NETWORK_ERROR:
                 	mUpdating = false;
                     break;
-                case -1:
+                case Consts.MSG_NONETWORK:
                 	mUpdating = false;
                     break;  
-                case 0:
+                case Consts.MSG_REQUEST_PIC:
                 	// request the next missing icon
                 	requestPictures();
                 	break;

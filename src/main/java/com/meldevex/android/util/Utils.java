@@ -360,13 +360,13 @@ public class Utils {
     public static void request(final Context context, final HttpTransport transport,
             final Handler handler, final String url, final int recType) {
         if (!hasNetwork(context)) {
-            handler.sendEmptyMessage(-1);
+            handler.sendEmptyMessage(Consts.MSG_NONETWORK);
         } else {
             try {
                 transport.get(isCMWAP(context), url, recType);
             } catch (IOException e) {
                 Log.e("request error", e.getMessage());
-                handler.sendEmptyMessage(-2);
+                handler.sendEmptyMessage(Consts.MSG_NETWORK_ERROR);
             }
         }
     }
