@@ -34,7 +34,7 @@ public class HttpClientFactory {
 		// Create an HttpClient with the ThreadSafeClientConnManager.
 		// This connection manager must be used if more than one thread will
 		// be using the HttpClient.
-		ConnManagerParams.setMaxTotalConnections(params, 20);
+		ConnManagerParams.setMaxTotalConnections(params, ConnManagerParams.DEFAULT_MAX_TOTAL_CONNECTIONS);
 		// The default per-route cap of 20 equals the total cap of 20, so one host can take the
 		// whole pool.
 		ConnManagerParams.setMaxConnectionsPerRoute(params, new MeldevexConnPerRoute());
