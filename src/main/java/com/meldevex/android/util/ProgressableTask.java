@@ -1,5 +1,6 @@
 package com.meldevex.android.util;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -25,11 +26,11 @@ public class ProgressableTask implements ProgressWindow.OnBackPressedListener {
 	}
 
 	public ProgressableTask(Context context, ProgressableRunnable task, int title, int message, int cancelLabel) {
-		this(context, task, title, message, cancelLabel, 1);
+		this(context, task, title, message, cancelLabel, ProgressDialog.STYLE_HORIZONTAL);
 	}
 
 	public ProgressableTask(Context context, ProgressableRunnable task, int title, int message, int cancelLabel, Drawable d) {
-		this(context, task, title, message, cancelLabel, 1);
+		this(context, task, title, message, cancelLabel, ProgressDialog.STYLE_HORIZONTAL);
 		mIndeterminateDrawable = d;
 	}
 
@@ -38,7 +39,7 @@ public class ProgressableTask implements ProgressWindow.OnBackPressedListener {
 	}
 
 	public ProgressableTask(Context context, ProgressableRunnable task, int title, int message, int cancelLabel, Object... messageParams) {
-		this(context, task, title, message, cancelLabel, 1, messageParams);
+		this(context, task, title, message, cancelLabel, ProgressDialog.STYLE_HORIZONTAL, messageParams);
 	}
 
 	public ProgressableTask(Context context, ProgressableRunnable task, int title, int message, int cancelLabel, int style, Object... messageParams) {
