@@ -35,7 +35,7 @@ import org.apache.http.protocol.HTTP;
  */
 public class HttpTransport {
 	
-	private final HttpClient _client;
+	private final HttpClient mClient;
 	
 	public static final int RECEIVE_DATA_MIME_STRING = 0;
 	public static final int RECEIVE_DATA_MIME_PICTURE = 1;
@@ -49,7 +49,7 @@ public class HttpTransport {
 	private ReceiveDataListener mRecListener;
 	
 	public HttpTransport(HttpClient aClient) {
-		_client = aClient;
+		mClient = aClient;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class HttpTransport {
 		HttpHost CMCCProxy = new HttpHost("10.0.0.172", 80, "http");
 		// Integer.parseInt throws NumberFormatException when the text after the second colon is
 		// not a number.
-		HttpHost cgwap = new HttpHost(host, Integer.parseInt(port), "http");
+		HttpHost target = new HttpHost(host, Integer.parseInt(port), "http");
 		// The proxy is set on this request only, so other requests through the shared client do
 		// not go through it.
 		HttpPost request = new HttpPost(aUrl);
@@ -88,7 +88,7 @@ public class HttpTransport {
 			
 		// The target host is passed separately from the request, while the connection itself goes
 		// to the proxy set above.
-		HttpResponse response = _client.execute(cgwap, request);
+		HttpResponse response = mClient.execute(target, request);
 		StatusLine status = response.getStatusLine();
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String connectMsg ="HTTP Response code: " + status.getStatusCode() + " - " 	+ status.getReasonPhrase();
@@ -125,7 +125,7 @@ public class HttpTransport {
 			request.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
 		}
 
-		HttpResponse response = _client.execute(request);
+		HttpResponse response = mClient.execute(request);
 		StatusLine status = response.getStatusLine();
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String message = "HTTP Response code: " + status.getStatusCode() + " - " 
@@ -161,7 +161,7 @@ public class HttpTransport {
 		    HttpEntity entity = new EntityTemplate(cp);
 		    request.setEntity(entity);
 		}
-		HttpResponse response = _client.execute(request);
+		HttpResponse response = mClient.execute(request);
 		StatusLine status = response.getStatusLine();
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String message ="HTTP Response code: " + status.getStatusCode() + " - " + status.getReasonPhrase();
@@ -247,13 +247,13 @@ public class HttpTransport {
 		String port = getPortByUrl(aUrl);
 		// 构造Host对象.设置代理Host
 		HttpHost CMCCProxy = new HttpHost("10.0.0.172", 80, "http");
-		HttpHost cgwap = new HttpHost(host, Integer.parseInt(port), "http");
+		HttpHost target = new HttpHost(host, Integer.parseInt(port), "http");
 		// 请求的url地址
 		HttpGet get = new HttpGet(aUrl);
 		// 设置.
 		get.getParams().setParameter(
 				ConnRoutePNames.DEFAULT_PROXY, CMCCProxy);
-		HttpResponse response = _client.execute(cgwap, get);
+		HttpResponse response = mClient.execute(target, get);
 		StatusLine status = response.getStatusLine();
 		int statusCode = status.getStatusCode();
 		Log.e("getByCMCCProxystatus",""+statusCode);
@@ -273,7 +273,7 @@ public class HttpTransport {
 	
 	private void get(URI aUri, int mime) throws IOException {
 		HttpGet request = new HttpGet(aUri);
-		HttpResponse response = _client.execute(request);
+		HttpResponse response = mClient.execute(request);
 		StatusLine status = response.getStatusLine();
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
 			String message = 

@@ -13,13 +13,13 @@ class MeldevexConnPerRoute implements ConnPerRoute {
 	/**
 	 * Fixed when the object is built; one value covers all routes.
 	 */
-	private final int _conPerRoute;
+	private final int mMaxPerRoute;
 	
 	/** Instantiate a new MeldevexConnPerRoute that will allow
 	 * the given number of connections per route to be made. 
 	 */
-	MeldevexConnPerRoute (final int aConPerRoute) {
-		_conPerRoute = aConPerRoute;
+	MeldevexConnPerRoute (final int maxPerRoute) {
+		mMaxPerRoute = maxPerRoute;
 	}
 
 	/** Instantiate a new MeldevexConnPerRoute with a default of 20 per route. 
@@ -31,8 +31,8 @@ class MeldevexConnPerRoute implements ConnPerRoute {
 	/**
 	 * Every route gets the same limit, because the route argument is never read.
 	 */
-	public int getMaxForRoute(HttpRoute aHttproute) {
-		return _conPerRoute;
+	public int getMaxForRoute(HttpRoute route) {
+		return mMaxPerRoute;
 	}
 	
 } // class MeldevexConnPerRoute
