@@ -145,7 +145,7 @@ public class HttpTransport {
 	 * Sends params as a raw UTF-8 body with no Content-Type set. Null params sends a POST with no
 	 * body.
 	 */
-	public void post2(URI uri,final String params, int mime) throws ClientProtocolException, IOException {
+	public void postRawBody(URI uri,final String params, int mime) throws ClientProtocolException, IOException {
 	  HttpPost request = new HttpPost(uri);
 		if (params!=null){
 		    ContentProducer cp = new ContentProducer() {
