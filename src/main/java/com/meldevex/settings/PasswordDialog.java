@@ -140,7 +140,7 @@ public class PasswordDialog {
 		if(TextUtils.isEmpty(pwd)){
 			ToastUtil.alertLong(context, context.getString(R.string.password_dialog_info_none_pwd_wrong));
 		}else if(pwd.equals(confirm)){
-			AppPreferenceManager.writeProperty(context, AppPreferenceManager.PREFERNCE_KEY_APP_LOCK_PWD,pwd.hashCode());
+			AppPreferenceManager.writeProperty(context, AppPreferenceManager.PREFERENCE_KEY_APP_LOCK_PWD,pwd.hashCode());
 			result = true;
 		}else{
 			ToastUtil.alertLong(context, context.getString(R.string.password_dialog_info_create_pwd_wrong));
@@ -155,7 +155,7 @@ public class PasswordDialog {
 		}else if(TextUtils.isEmpty(pwd)){
 			ToastUtil.alertLong(context, context.getString(R.string.password_dialog_info_none_pwd_wrong));
 		}else if(pwd.equals(confirm)){
-			AppPreferenceManager.writeProperty(context, AppPreferenceManager.PREFERNCE_KEY_APP_LOCK_PWD,pwd.hashCode());
+			AppPreferenceManager.writeProperty(context, AppPreferenceManager.PREFERENCE_KEY_APP_LOCK_PWD,pwd.hashCode());
 			result = true;
 		}else{
 			ToastUtil.alertLong(context, context.getString(R.string.password_dialog_info_create_pwd_wrong));

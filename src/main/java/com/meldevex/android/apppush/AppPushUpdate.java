@@ -206,7 +206,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
 	    		}
         	}
     		
-        	AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_PUBLISH_TIME, mAppPush.mPublishTime);
+        	AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_APP_PUBLISH_TIME, mAppPush.mPublishTime);
 			mHandler.sendEmptyMessage(Consts.MSG_REQUEST_PIC);
         }  else {
         	mUpdating = false;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Static access to one SharedPreferences file. ensureIntializePreference picks the file that the
+ * Static access to one SharedPreferences file. ensureInitializePreference picks the file that the
  * following read and save calls use.
  */
 public class AppPreference {
 	private static SharedPreferences mPreference;
 
-	public static void ensureIntializePreference(Context context, String name) {
+	public static void ensureInitializePreference(Context context, String name) {
 		mPreference = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.Point;
 
 /**
  * All keys except the two "settings" flags go through AppPreference under PREFERENCE_NAME. Every
- * accessor calls ensureIntializePreference before any read or save, and new accessors should do
+ * accessor calls ensureInitializePreference before any read or save, and new accessors should do
  * the same.
  */
 public class AppPreferenceManager {
@@ -14,19 +14,19 @@ public class AppPreferenceManager {
      * call.
      */
     public static String PREFERENCE_NAME = "preference";
-    public static String PREFERNCE_KEY_IMPORT_WEBSITE = "website";
-    public static String PREFERNCE_KEY_COUNTRY = "country";
-    public static String PREFERNCE_KEY_APP_FIRST_GUIDE_SHOWN = "app_first_guide";
-    public static String PREFERNCE_KEY_APP_SHORTCUT_GUIDE_SHOWN = "app_shortcut_guide";
-    public static String PREFERNCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN = "app_long_click_item_guide";
-    public static String PREFERNCE_KEY_APP_LOCK_GUIDE_SHOWN = "app_lock_guide";
-    public static String PREFERNCE_KEY_BG_WALLPAPER = "bg_wallpaper";
-    public static String PREFERNCE_KEY_APP_LOCK_PWD = "app_lock_pwd";
-    public static String PREFERNCE_KEY_APP_PUSH_TIME = "app_push_time";
-    public static String PREFERNCE_KEY_APP_PUSH_ON = "app_push_on";
-    public static String PREFERNCE_KEY_APP_PUSH_INDEX = "app_push_index";
-    public static String PREFERNCE_KEY_APP_PUBLISH_TIME = "app_publish_time";
-    public static String PREFERNCE_KEY_SYSTEM_FLOATBAR_POSITION = "sys_floatbar_position";
+    public static String PREFERENCE_KEY_IMPORT_WEBSITE = "website";
+    public static String PREFERENCE_KEY_COUNTRY = "country";
+    public static String PREFERENCE_KEY_APP_FIRST_GUIDE_SHOWN = "app_first_guide";
+    public static String PREFERENCE_KEY_APP_SHORTCUT_GUIDE_SHOWN = "app_shortcut_guide";
+    public static String PREFERENCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN = "app_long_click_item_guide";
+    public static String PREFERENCE_KEY_APP_LOCK_GUIDE_SHOWN = "app_lock_guide";
+    public static String PREFERENCE_KEY_BG_WALLPAPER = "bg_wallpaper";
+    public static String PREFERENCE_KEY_APP_LOCK_PWD = "app_lock_pwd";
+    public static String PREFERENCE_KEY_APP_PUSH_TIME = "app_push_time";
+    public static String PREFERENCE_KEY_APP_PUSH_ON = "app_push_on";
+    public static String PREFERENCE_KEY_APP_PUSH_INDEX = "app_push_index";
+    public static String PREFERENCE_KEY_APP_PUBLISH_TIME = "app_publish_time";
+    public static String PREFERENCE_KEY_SYSTEM_FLOATBAR_POSITION = "sys_floatbar_position";
 
     /**
      * Is Import browser bookmark website done?
@@ -34,8 +34,8 @@ public class AppPreferenceManager {
      * @param context
      */
     public static boolean isImportWebsiteDone(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_IMPORT_WEBSITE, false);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_IMPORT_WEBSITE, false);
     }
 
     /**
@@ -43,17 +43,17 @@ public class AppPreferenceManager {
      * so any constant above can be used.
      */
     public static void writeProperty(Context context, String key, boolean value) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         AppPreference.save(key, value);
     }
 
     public static void writeProperty(Context context, String key, String value) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         AppPreference.save(key, value);
     }
 
     public static void writeProperty(Context context, String key, int value) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         AppPreference.save(key, value);
     }
 
@@ -64,8 +64,8 @@ public class AppPreferenceManager {
      * @return the chosen region, or -1 if none was chosen
      */
     public static int choseCountry(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_COUNTRY, -1);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_COUNTRY, -1);
     }
 
     /**
@@ -74,8 +74,8 @@ public class AppPreferenceManager {
      * @param context
      */
     public static boolean isAppFirstGuideShown(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_APP_FIRST_GUIDE_SHOWN, false);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_APP_FIRST_GUIDE_SHOWN, false);
     }
 
     /**
@@ -84,19 +84,19 @@ public class AppPreferenceManager {
      * @param context
      */
     public static boolean isAppLockGuideShown(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_APP_LOCK_GUIDE_SHOWN, false);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_APP_LOCK_GUIDE_SHOWN, false);
     }
 
-    public static boolean isLonkClickItemGuideShown(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN,
+    public static boolean isLongClickItemGuideShown(Context context) {
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN,
                 false);
     }
 
     public static boolean isAppShortcutGuideShown(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_APP_SHORTCUT_GUIDE_SHOWN, false);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_APP_SHORTCUT_GUIDE_SHOWN, false);
     }
 
     /**
@@ -107,8 +107,8 @@ public class AppPreferenceManager {
      *         False, if wallpaper is not set.
      */
     public static boolean isWallpaper(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        return AppPreference.read(PREFERNCE_KEY_BG_WALLPAPER, false);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        return AppPreference.read(PREFERENCE_KEY_BG_WALLPAPER, false);
     }
 
     /**
@@ -130,9 +130,9 @@ public class AppPreferenceManager {
      * @param cx
      */
     public static boolean isAppPushOn(Context cx) {
-        AppPreference.ensureIntializePreference(cx, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(cx, PREFERENCE_NAME);
         // Defaults to true, so push counts as on until a false value is stored.
-        return AppPreference.read(PREFERNCE_KEY_APP_PUSH_ON, true);
+        return AppPreference.read(PREFERENCE_KEY_APP_PUSH_ON, true);
     }
 
     /**
@@ -141,9 +141,9 @@ public class AppPreferenceManager {
      * @param cx
      */
     public static String getAppPublishTime(Context cx) {
-        AppPreference.ensureIntializePreference(cx, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(cx, PREFERENCE_NAME);
         return AppPreference.read(
-                PREFERNCE_KEY_APP_PUBLISH_TIME, "");
+                PREFERENCE_KEY_APP_PUBLISH_TIME, "");
     }
 
     /**
@@ -158,9 +158,9 @@ public class AppPreferenceManager {
     }
 
     public static String getAppPushIndex(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         // The index is stored as a String. When unset it reads as "0", not null or empty.
-        return AppPreference.read(PREFERNCE_KEY_APP_PUSH_INDEX, "0");
+        return AppPreference.read(PREFERENCE_KEY_APP_PUSH_INDEX, "0");
 
     }
 
@@ -168,37 +168,37 @@ public class AppPreferenceManager {
      * Get app lock PWD.
      */
     public static int getAppLockPWD(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         // When unset this reads 0, which cannot be told apart from a stored 0.
-        return AppPreference.read(PREFERNCE_KEY_APP_LOCK_PWD, 0);
+        return AppPreference.read(PREFERENCE_KEY_APP_LOCK_PWD, 0);
     }
 
     public static long getLastUpdateTime(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         // The (long) cast selects the long read overload; a bare 0 would select the int one. The
         // value shares the push-time key with saveLastUpdateTime and is 0 when unset.
-        long time = AppPreference.read(PREFERNCE_KEY_APP_PUSH_TIME, (long) 0);
+        long time = AppPreference.read(PREFERENCE_KEY_APP_PUSH_TIME, (long) 0);
         return time;
     }
 
     public static void saveLastUpdateTime(Context context, long time) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
-        AppPreference.save(PREFERNCE_KEY_APP_PUSH_TIME, time);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
+        AppPreference.save(PREFERENCE_KEY_APP_PUSH_TIME, time);
     }
 
     public static Point getSystemFloatbarPosition(Context context) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         // The stored form is "x,y", as saveSystemFloatbarPosition writes it: "120,340" gives
         // Point(120, 340). When unset the result is Point(-1, -1). A value without a comma or with
         // non-numeric parts throws.
-        String[] p = AppPreference.read(PREFERNCE_KEY_SYSTEM_FLOATBAR_POSITION, "-1,-1").split(",");
+        String[] p = AppPreference.read(PREFERENCE_KEY_SYSTEM_FLOATBAR_POSITION, "-1,-1").split(",");
         return new Point(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
     }
 
     public static void saveSystemFloatbarPosition(Context context, int x, int y) {
-        AppPreference.ensureIntializePreference(context, PREFERENCE_NAME);
+        AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         // Negative coordinates survive the round trip: -5 and 10 are stored as "-5,10".
         String pos = x + "," + y;
-        AppPreference.save(PREFERNCE_KEY_SYSTEM_FLOATBAR_POSITION, pos);
+        AppPreference.save(PREFERENCE_KEY_SYSTEM_FLOATBAR_POSITION, pos);
     }
 }

@@ -114,7 +114,7 @@ public class SystemAppInfoUtils{
 	public static int getUsableMemoryInfo(Context context)
 	{
 		long MemFree = 0, Buffers = 0, Cached = 0;
-		String memory = getMemryInfo();
+		String memory = getMemoryInfo();
 		if (!TextUtils.isEmpty(memory)) {
 			String[] _meminfo = memory.split("[\n]+");
 			for (int i = 0; i < 4; i++) {
@@ -134,7 +134,7 @@ public class SystemAppInfoUtils{
 		return 0;
 	}
 	
-	private static String getMemryInfo()
+	private static String getMemoryInfo()
 	{
 		String rtnStr=null;
 		try{

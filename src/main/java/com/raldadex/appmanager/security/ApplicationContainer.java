@@ -436,7 +436,7 @@ public class ApplicationContainer extends Container implements
 			mCategoryGallery.setSelection(mCategories.indexOf(uncategory));
 			showItems(uncategory);
 			
-			if (!AppPreferenceManager.isLonkClickItemGuideShown(mContext)) {
+			if (!AppPreferenceManager.isLongClickItemGuideShown(mContext)) {
 				showLongClickItemGuide();
 			}
 		}
@@ -812,7 +812,7 @@ public class ApplicationContainer extends Container implements
 			
 			@Override
 			public void onGuideHide(int token) {
-				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_LOCK_GUIDE_SHOWN, true);
+				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_APP_LOCK_GUIDE_SHOWN, true);
 			}
 		});
 		GuideWindowManager.show(mContext, 0);
@@ -839,7 +839,7 @@ public class ApplicationContainer extends Container implements
 			
 			@Override
 			public void onGuideHide(int token) {
-				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN, true);
+				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN, true);
 			}
 		});
 		GuideWindowManager.show(mContext, 0);
@@ -864,7 +864,7 @@ public class ApplicationContainer extends Container implements
 			
 			@Override
 			public void onGuideHide(int token) {
-				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_SHORTCUT_GUIDE_SHOWN, true);
+				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_APP_SHORTCUT_GUIDE_SHOWN, true);
 			}
 		});
 		GuideWindowManager.show(mContext, 0);
@@ -918,8 +918,8 @@ public class ApplicationContainer extends Container implements
 			public void onGuideHide(int token) {
 				// The first guide includes the long-click tip, so that guide is marked shown too.
 				// Lock setup is offered afterward.
-				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_FIRST_GUIDE_SHOWN, true);
-				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN, true);
+				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_APP_FIRST_GUIDE_SHOWN, true);
+				AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_APP_LONG_CLICK_ITEM_GUIDE_SHOWN, true);
 				
 				if (AppPreferenceManager.getAppLockPWD(mContext) == 0) {
 					Intent i = new Intent(mContext, SettingsActivity.class);

@@ -103,7 +103,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 			// On first run country 1 is stored before checkIsInChina, so Config.mIsInChina becomes
 			// true.
 			AppPreferenceManager.writeProperty(this, 
-					AppPreferenceManager.PREFERNCE_KEY_COUNTRY, 
+					AppPreferenceManager.PREFERENCE_KEY_COUNTRY, 
 					1);
 			checkIsInChina();
 			// Order matters: the database must be filled before loadNavigate reads it, and
@@ -445,13 +445,13 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 				case 0:
 					//other
 					AppPreferenceManager.writeProperty(HomeActivity.this, 
-							AppPreferenceManager.PREFERNCE_KEY_COUNTRY, 
+							AppPreferenceManager.PREFERENCE_KEY_COUNTRY, 
 							0);
 					break;
 				case 1:
 					//China
 					AppPreferenceManager.writeProperty(HomeActivity.this, 
-							AppPreferenceManager.PREFERNCE_KEY_COUNTRY, 
+							AppPreferenceManager.PREFERENCE_KEY_COUNTRY, 
 							1);
 					break;
 

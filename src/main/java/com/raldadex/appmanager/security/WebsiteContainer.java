@@ -308,7 +308,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
 
                     @Override
                     public void run() {
-                        AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERNCE_KEY_IMPORT_WEBSITE,
+                        AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_IMPORT_WEBSITE,
                                 true);
                         showCategory();
                         Category web_quick = Utils.getCategoryByKey(mCategories, "web_quick");

@@ -103,7 +103,7 @@ public class AppLockTest {
 		assertEquals(SettingsActivity.class.getName(), firstUse.getComponent().getClassName());
 		assertTrue(firstUse.getBooleanExtra("first_use_app_lock", false));
 
-		AppPreferenceManager.writeProperty(home, AppPreferenceManager.PREFERNCE_KEY_APP_LOCK_PWD, PIN.hashCode());
+		AppPreferenceManager.writeProperty(home, AppPreferenceManager.PREFERENCE_KEY_APP_LOCK_PWD, PIN.hashCode());
 		longPress(apps, "org.example.one");
 		apps.mItemPopMenu.findViewWithTag("lock").performClick();
 		assertNull(shadowOf(home).peekNextStartedActivity());
@@ -300,7 +300,7 @@ public class AppLockTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
 				.putBoolean("app_lock_trigger", true).commit();
 		AppPreferenceManager.writeProperty(RuntimeEnvironment.getApplication(),
-				AppPreferenceManager.PREFERNCE_KEY_APP_LOCK_PWD, PIN.hashCode());
+				AppPreferenceManager.PREFERENCE_KEY_APP_LOCK_PWD, PIN.hashCode());
 	}
 
 	private static void answerPin(String pin) {
