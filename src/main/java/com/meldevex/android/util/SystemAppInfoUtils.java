@@ -151,12 +151,12 @@ public class SystemAppInfoUtils{
 		am.restartPackage(packageName);
 	}
 	
-	public static void stopServer(Context context, ComponentName serverName)
+	public static void stopService(Context context, ComponentName serviceName)
 	{
 		try
 		{
 			Intent stopIntent = new Intent();
-			stopIntent.setComponent(serverName);
+			stopIntent.setComponent(serviceName);
 			context.stopService(stopIntent);
 		}catch(Exception e)
 		{
@@ -214,7 +214,7 @@ public class SystemAppInfoUtils{
 		for(String s : pkgs) {
 			ComponentName name = getComponentName(context, s);
 			if (name != null) {
-				stopServer(context, name);
+				stopService(context, name);
 			}
 			killProcess(context, s);
 		}
@@ -230,7 +230,7 @@ public class SystemAppInfoUtils{
 			if(!taskInfo.service.getPackageName().equals(context.getPackageName())) {
 				ComponentName name = taskInfo.service;
 				if (name != null) {
-					stopServer(context, name);
+					stopService(context, name);
 				}
 				killProcess(context, taskInfo.service.getPackageName());
 			}
@@ -251,7 +251,7 @@ public class SystemAppInfoUtils{
 						continue;
 					}
 				}
-				stopServer(context, name);
+				stopService(context, name);
 				killProcess(context,p);
 			}
 		}

@@ -576,7 +576,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 					SystemAppInfo item = mEndApp;
 					if(item.service != null) {
 						// this app is a service
-						SystemAppInfoUtils.stopServer(mContext, item.service);
+						SystemAppInfoUtils.stopService(mContext, item.service);
 					}
 					SystemAppInfoUtils.killProcess(mContext, item.pkg);
 					item.pid = "-1";
@@ -614,7 +614,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 					if(!item.pid.equals("-1") && !item.pkg.equals(mContext.getPackageName())) {
 						if(item.service != null) {
 							// this app is a service
-							SystemAppInfoUtils.stopServer(mContext, item.service);
+							SystemAppInfoUtils.stopService(mContext, item.service);
 						}
 						SystemAppInfoUtils.killProcess(mContext, item.pkg);
 						item.pid = "-1";
