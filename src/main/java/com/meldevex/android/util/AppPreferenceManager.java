@@ -63,7 +63,7 @@ public class AppPreferenceManager {
      * @param context
      * @return the chosen region, or -1 if none was chosen
      */
-    public static int choseCountry(Context context) {
+    public static int getChosenCountry(Context context) {
         AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         return AppPreference.read(PREFERENCE_KEY_COUNTRY, -1);
     }

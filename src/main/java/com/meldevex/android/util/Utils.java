@@ -440,7 +440,7 @@ public class Utils {
     }
 
     public static void showNewVersionNotification(Context context, final String newVer) {
-        int country = AppPreferenceManager.choseCountry(context);
+        int country = AppPreferenceManager.getChosenCountry(context);
         String uri = Consts.APP_PUSH_URL_UPGRADE;
         String file = newVer + "_other";
         if (country == 1) {

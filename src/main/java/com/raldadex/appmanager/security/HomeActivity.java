@@ -474,7 +474,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 			public void onDismiss(DialogInterface dialog) {
 				// Runs on every dismissal, including after OK; if no country has been stored
 				// (negative), the process exits.
-				int country = AppPreferenceManager.choseCountry(HomeActivity.this);
+				int country = AppPreferenceManager.getChosenCountry(HomeActivity.this);
 				if(country < 0){
 					System.exit(0);
 				}
@@ -485,7 +485,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 	
 	private void checkIsInChina(){
-		int country = AppPreferenceManager.choseCountry(this);
+		int country = AppPreferenceManager.getChosenCountry(this);
 		// Only country 1 counts as China.
 		Config.mIsInChina = (country == 1);
 	}
@@ -580,7 +580,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 		
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		String mimeType = "text/plain";
-		int country = AppPreferenceManager.choseCountry(this);
+		int country = AppPreferenceManager.getChosenCountry(this);
 		// The shared link points at a different file for China (country 1) than for all other
 		// countries.
 		String shareUrl = "http://203.0.113.10/superappmanager/res/%s";

@@ -46,7 +46,7 @@ public class AppPushServiceHandler extends ServiceHandler {
 	// The first call only loads the country and returns false. Time checks begin on the next
 	// interval.
 	if (mCountry == -1) {
-	    mCountry = AppPreferenceManager.choseCountry(mContext);
+	    mCountry = AppPreferenceManager.getChosenCountry(mContext);
 	} else {
 	    long ms = AppPreferenceManager.getLastUpdateTime(mContext);
 	    // 0 means no time has been saved yet. The update runs at once and the current time is
