@@ -42,8 +42,7 @@ public class ApplicationItemAdapter extends ItemAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         mPosition = position;
-        View view = super.getView(position, convertView, parent);
-        return view;
+        return super.getView(position, convertView, parent);
     }
 
     @Override

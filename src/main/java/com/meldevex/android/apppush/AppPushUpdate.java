@@ -85,8 +85,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
         	ParserPool.clean();
     		ParserPool.put("apppush", mAppPushParser);
         	
-    		String url = Consts.APP_PUSH_URL;
-    		requestByGet(url, HttpTransport.RECEIVE_DATA_MIME_STRING);
+    		requestByGet(Consts.APP_PUSH_URL, HttpTransport.RECEIVE_DATA_MIME_STRING);
     	}
     }
    
@@ -158,8 +157,7 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     
     private void parsePicture(byte[] data) {
     	if(!TextUtils.isEmpty(mRequestingPicture) && !hasPathSeparator(mRequestingPicture)) {
-    		boolean b = Utils.storeAppPushIcon(data, mRequestingPicture);
-    		if(b) {
+    		if(Utils.storeAppPushIcon(data, mRequestingPicture)) {
     			updateDownloadPicInDB(mRequestingPicture);
     		} else {
     			// the row keeps its mark for a later update; asking again now would not end

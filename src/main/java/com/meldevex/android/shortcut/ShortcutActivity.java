@@ -61,7 +61,7 @@ public class ShortcutActivity extends Activity {
     
     private void calcShowDirection() {
         // 判断是否向下展示
-        mDown = mIconRect.top < mWindowRect.height()/3*2 ? true : false;
+        mDown = mIconRect.top < mWindowRect.height()/3*2;
     }
 
     private void readIntent() {

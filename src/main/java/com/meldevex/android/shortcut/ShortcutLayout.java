@@ -96,8 +96,8 @@ public class ShortcutLayout extends LinearLayout implements Animation.AnimationL
         
         mArrowDown = (ImageView)mParent.findViewById(R.id.arrow_down);
         mArrowUp = (ImageView)mParent.findViewById(R.id.arrow_up);
-        mLabelDown = (View) mParent.findViewById(R.id.label_down);
-        mLabelUp = (View) mParent.findViewById(R.id.label_up);
+        mLabelDown = mParent.findViewById(R.id.label_down);
+        mLabelUp = mParent.findViewById(R.id.label_up);
         mLabelDownLabel = (TextView)mParent.findViewById(R.id.label_down_label);
         mLabelUpLabel = (TextView)mParent.findViewById(R.id.label_up_label);
         
@@ -118,7 +118,7 @@ public class ShortcutLayout extends LinearLayout implements Animation.AnimationL
         mIconSize = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
         
         mBody = (LinearLayout)mParent.findViewById(R.id.body);
-        mMain = (View)mParent.findViewById(R.id.main);
+        mMain = mParent.findViewById(R.id.main);
         mAnimationBody = (LinearLayout)mParent.findViewById(R.id.animation);
         
         initGridView();

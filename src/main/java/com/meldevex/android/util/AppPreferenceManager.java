@@ -177,8 +177,7 @@ public class AppPreferenceManager {
         AppPreference.ensureInitializePreference(context, PREFERENCE_NAME);
         // The (long) cast selects the long read overload; a bare 0 would select the int one. The
         // value shares the push-time key with saveLastUpdateTime and is 0 when unset.
-        long time = AppPreference.read(PREFERENCE_KEY_APP_PUSH_TIME, (long) 0);
-        return time;
+        return AppPreference.read(PREFERENCE_KEY_APP_PUSH_TIME, (long) 0);
     }
 
     public static void saveLastUpdateTime(Context context, long time) {

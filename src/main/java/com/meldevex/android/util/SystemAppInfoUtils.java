@@ -64,7 +64,7 @@ public class SystemAppInfoUtils{
 					{
 						double _memsize =(Double.parseDouble(_temp[3].substring(0, _temp[3].length()-1)))/1024;
 				        DecimalFormat df = new DecimalFormat("#.##");
-				        mdatas.put(_temp[5].trim(), new AppMemory(_temp[0], String.valueOf(df.format(_memsize))));
+				        mdatas.put(_temp[5].trim(), new AppMemory(_temp[0], df.format(_memsize)));
 					}
 				}
 			}
@@ -127,9 +127,7 @@ public class SystemAppInfoUtils{
 					Cached = Long.parseLong(_temp[1].trim());
 				}
 			}
-			long usableMem = 0;
-			usableMem = (MemFree + Buffers + Cached) / 1024;
-			return (int)usableMem;
+			return (int)((MemFree + Buffers + Cached) / 1024);
 		}
 		return 0;
 	}

@@ -27,9 +27,7 @@ public class BookmarkResultItem extends GenericResultItem {
 		// layout with icon, title and address ids.
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) cxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View vg = inflater.inflate(R.layout.website_list_item,parent,false);
-
-			convertView = vg;
+			convertView = inflater.inflate(R.layout.website_list_item,parent,false);
 		}
 
 		ImageView favicon = (ImageView) convertView.findViewById(R.id.icon);

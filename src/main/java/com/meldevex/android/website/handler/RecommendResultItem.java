@@ -25,9 +25,7 @@ public class RecommendResultItem extends GenericResultItem {
 		// A recycled view must come from website_list_item so the id lookups succeed.
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) cxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View vg = inflater.inflate(R.layout.website_list_item,parent,false);
-
-			convertView = vg;
+			convertView = inflater.inflate(R.layout.website_list_item,parent,false);
 		}
 
 		ImageView favicon = (ImageView) convertView.findViewById(R.id.icon);
