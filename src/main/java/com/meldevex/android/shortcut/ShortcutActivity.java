@@ -78,11 +78,11 @@ public class ShortcutActivity extends Activity {
             if (mIconRect == null) {
                 // 处理状态栏图标
                 int dimen = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
-                int mTopMargin = 25;
+                int topMargin = 25;
                 float density = getResources().getDisplayMetrics().density;
                 // Converts 25 dp to pixels, rounding to nearest. At density 1.5, 37.5 + 0.5 gives
                 // 38.
-                int top = (int)((mTopMargin * density) + 0.5);
+                int top = (int)((topMargin * density) + 0.5);
                 // Centres an icon-sized box horizontally. With width 720 and icon 72, left is 324
                 // and right is 396.
                 mIconRect = new Rect((mWindowRect.width()-dimen)/2, top, (mWindowRect.width()-dimen)/2+dimen, dimen+top);

@@ -38,10 +38,10 @@ import com.umeng.analytics.MobclickAgent;
 public class ShortcutLayout extends LinearLayout implements Animation.AnimationListener,
         AdapterView.OnItemClickListener, View.OnClickListener {
 
-    private Animation AnimationDownExpand;
-    private Animation AnimationDownClose;
-    private Animation AnimationUpExpand;
-    private Animation AnimationUpClose;
+    private Animation mAnimationDownExpand;
+    private Animation mAnimationDownClose;
+    private Animation mAnimationUpExpand;
+    private Animation mAnimationUpClose;
 
     private LinearLayout mParent;//主父布局
     private LinearLayout mAnimationBody;//动画主体
@@ -196,32 +196,32 @@ public class ShortcutLayout extends LinearLayout implements Animation.AnimationL
         // RELATIVE_TO_SELF -1 starts the body one full body height above its place, so it slides
         // down into view. The close animation reverses this. The Up variants use +1 to slide in
         // from below.
-        AnimationDownExpand = new TranslateAnimation(
+        mAnimationDownExpand = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f
         );
-        AnimationDownExpand.setDuration(500);
+        mAnimationDownExpand.setDuration(500);
         
-        AnimationDownClose = new TranslateAnimation(
+        mAnimationDownClose = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f
         );
-        AnimationDownClose.setDuration(500);
+        mAnimationDownClose.setDuration(500);
         // Only the close animations carry the listener, so only they end the activity.
-        AnimationDownClose.setAnimationListener(this);
+        mAnimationDownClose.setAnimationListener(this);
         
-        AnimationUpExpand = new TranslateAnimation(
+        mAnimationUpExpand = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f
         );
-        AnimationUpExpand.setDuration(500);
+        mAnimationUpExpand.setDuration(500);
         
-        AnimationUpClose = new TranslateAnimation(
+        mAnimationUpClose = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f
         );
-        AnimationUpClose.setDuration(500);
-        AnimationUpClose.setAnimationListener(this);
+        mAnimationUpClose.setDuration(500);
+        mAnimationUpClose.setAnimationListener(this);
     }
     
     /**
@@ -236,8 +236,8 @@ public class ShortcutLayout extends LinearLayout implements Animation.AnimationL
         this.show(cate, rect.left + rect.width()/2, rect.top, down);
     }
     
-    private void show(String cateKey, int x, int y, boolean mDown) {
-        if (mDown) {
+    private void show(String cateKey, int x, int y, boolean down) {
+        if (down) {
             showDownExpand(cateKey, x, y);
         } else {
             showUpExpand(cateKey, x, y);
@@ -294,7 +294,7 @@ public class ShortcutLayout extends LinearLayout implements Animation.AnimationL
 
         showItems(cateKey);
         
-        mAnimationBody.startAnimation(AnimationDownExpand);
+        mAnimationBody.startAnimation(mAnimationDownExpand);
     }
 
     private void showUpExpand(String cateKey, int x, int y) {
@@ -304,14 +304,14 @@ public class ShortcutLayout extends LinearLayout implements Animation.AnimationL
 
         showItems(cateKey);
 
-        mAnimationBody.startAnimation(AnimationUpExpand);
+        mAnimationBody.startAnimation(mAnimationUpExpand);
     }
     
-    public void close(boolean mDown) {
-        if (mDown) {
-            mAnimationBody.startAnimation(AnimationDownClose);
+    public void close(boolean down) {
+        if (down) {
+            mAnimationBody.startAnimation(mAnimationDownClose);
         } else {
-            mAnimationBody.startAnimation(AnimationUpClose);
+            mAnimationBody.startAnimation(mAnimationUpClose);
         }
     }
     
