@@ -179,9 +179,9 @@ public class AppPushUpdate implements HttpTransport.ReceiveDataListener {
     }
     
     private void updateAppPushItemDB() {  	
-    	String publish_time = AppPreferenceManager.getAppPublishTime(mContext);
+    	String publishTime = AppPreferenceManager.getAppPublishTime(mContext);
     	
-        if(!publish_time.equals(mAppPush.mPublishTime)) {
+        if(!publishTime.equals(mAppPush.mPublishTime)) {
         	cleanAppPushItemFromDB();
         	cleanAppPushItemIcons();
         	

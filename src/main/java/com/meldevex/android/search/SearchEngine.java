@@ -27,7 +27,7 @@ public class SearchEngine {
 	
 	public interface OnQueryListener {
 		
-		void onQueryCompleted(List<GenericResultItem> alHist, GenericSearchType aHist);
+		void onQueryCompleted(List<GenericResultItem> items, GenericSearchType type);
 	}
 
 	;
@@ -164,9 +164,9 @@ public class SearchEngine {
 				// The cookie selects the search type, so it must equal a registered mime.
 				GenericSearchType st = mSearchTypes.get(cookie);
 				if(null != st){
-					List<GenericResultItem> asis = st.onCursorExtractor(cursor);
+					List<GenericResultItem> items = st.onCursorExtractor(cursor);
 					if(null != mListener) {
-						mListener.onQueryCompleted(asis, st);
+						mListener.onQueryCompleted(items, st);
 					}
 				}
 				cursor.close();

@@ -251,11 +251,11 @@ public class Utils {
         String title = context.getString(R.string.new_app_notificatin_title, name);
         String hint = context.getString(R.string.new_app_notificatin_hint, name, category);
         Intent intent = new Intent(context, HomeActivity.class);
-        NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.icon, null, System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
         notification.setLatestEventInfo(context, title, hint, contentIntent);
-        mNM.notify(R.layout.home, notification);
+        nm.notify(R.layout.home, notification);
     }
 
     public static ArrayList<Category> loadCategoryFromDB(Context context, String childKey) {
@@ -452,11 +452,11 @@ public class Utils {
         String hint = context.getString(R.string.upgrade_notificatin_hint);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(uri));
-        NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.icon, null, System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
         notification.setLatestEventInfo(context, title, hint, contentIntent);
-        mNM.notify(R.layout.item_container, notification);        
+        nm.notify(R.layout.item_container, notification);        
     }
 
     public static int string2Int(String s) {

@@ -17,7 +17,7 @@ public class AndroidBrowserSearchType extends GenericSearchType {
 	 * Column order here must match the IDX_ constants; reordering one without the other makes
 	 * onCursorExtractor read the wrong columns.
 	 */
-	private static final String[] PROJECTS = new String[] {
+	private static final String[] PROJECTION = new String[] {
 		Browser.BookmarkColumns._ID,Browser.BookmarkColumns.TITLE,Browser.BookmarkColumns.URL,
 		Browser.BookmarkColumns.FAVICON
 	};
@@ -80,6 +80,6 @@ public class AndroidBrowserSearchType extends GenericSearchType {
 			};
 		}
 
-		taskHandler.startQuery(taskId, getMime(), Browser.BOOKMARKS_URI, PROJECTS, sel, args, order);
+		taskHandler.startQuery(taskId, getMime(), Browser.BOOKMARKS_URI, PROJECTION, sel, args, order);
 	}
 }
