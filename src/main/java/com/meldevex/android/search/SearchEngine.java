@@ -29,8 +29,6 @@ public class SearchEngine {
 		
 		void onQueryCompleted(List<GenericResultItem> items, GenericSearchType type);
 	}
-
-	;
 	
 	private Context mContext;
 	public AsyncQueryHandler mQueryHandler = null;
@@ -159,7 +157,7 @@ public class SearchEngine {
 			
 			mProcessQueue.remove(new Integer(token));
 			// The cookie must be a String, or this cast throws ClassCastException.
-			android.util.Log.e("token,cookie", token+(String) cookie);
+			Log.e("token,cookie", token+(String) cookie);
 			if(null != mSearchTypes && null != cursor){
 				// The cookie selects the search type, so it must equal a registered mime.
 				GenericSearchType st = mSearchTypes.get(cookie);
