@@ -95,7 +95,7 @@ public class ShortcutActivity extends Activity {
      * mIconRect unchanged.
      */
     private void readIconRect(Intent intent) {
-        if (Build.VERSION.SDK_INT > 7) 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
         {
             mIconRect = intent.getSourceBounds();
         }
