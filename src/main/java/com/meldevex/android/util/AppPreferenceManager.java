@@ -121,7 +121,7 @@ public class AppPreferenceManager {
     public static boolean isAppLockOn(Context cx) {
         // Reads the "settings" file directly (mode 0, private) instead of PREFERENCE_NAME, so
         // writeProperty never changes this flag. It is false when unset.
-        return cx.getSharedPreferences("settings", 0).getBoolean("app_lock_trigger", false);
+        return cx.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("app_lock_trigger", false);
     }
 
     /**
@@ -154,7 +154,7 @@ public class AppPreferenceManager {
      */
     public static boolean isMemoInfoFloatWindowOn(Context cx) {
         // Uses the same "settings" file as isAppLockOn. task_memo is true when unset.
-        return cx.getSharedPreferences("settings", 0).getBoolean("task_memo", true);
+        return cx.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("task_memo", true);
     }
 
     public static String getAppPushIndex(Context context) {
