@@ -47,7 +47,7 @@ public class PackageReceiverTest {
 		// the receiver's queue is static; each test has a process of its own on a device
 		ReflectionHelpers.setStaticField(ApplicationReceiver.class, "mHandler", null);
 		ReflectionHelpers.setStaticField(ApplicationReceiver.class, "mUpdatePkgs", new ArrayList<String>());
-		ReflectionHelpers.setStaticField(ApplicationReceiver.class, "mDeleltePkgs", new ArrayList<String>());
+		ReflectionHelpers.setStaticField(ApplicationReceiver.class, "mDeletePkgs", new ArrayList<String>());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 	 * and is removed.
 	 */
 	private static ArrayList<String> mUpdatePkgs = new ArrayList<String>();// 所有的更新应用包名都记录起来
-	private static ArrayList<String> mDeleltePkgs = new ArrayList<String>();// 所有的删除应用包名都记录起来
+	private static ArrayList<String> mDeletePkgs = new ArrayList<String>();// 所有的删除应用包名都记录起来
 
 	public ApplicationReceiver() {
 	}
@@ -145,7 +145,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 				break;
 			case MSG_DELETE_APPLICATION:
 				// 更新卸载的包名记录起来
-				mDeleltePkgs.add((String) msg.obj);
+				mDeletePkgs.add((String) msg.obj);
 				getHandleInstance().sendEmptyMessage(MSG_DELETING_APPLICATION);
 				break;
 			// 进行更新操作
@@ -163,8 +163,8 @@ public class ApplicationReceiver extends BroadcastReceiver {
 				break;
 			case MSG_DELETING_APPLICATION:
 				// 删除应用的操作
-				if (mDeleltePkgs.size() != 0) {
-					String pkg = (String) mDeleltePkgs.get(0);
+				if (mDeletePkgs.size() != 0) {
+					String pkg = (String) mDeletePkgs.get(0);
 					removeApplications(pkg);
 				}
 				break;
@@ -265,13 +265,13 @@ public class ApplicationReceiver extends BroadcastReceiver {
 			// This app's own package is skipped.
 			if (packageName.equals(mContext.getPackageName())) {
 				// 跳过本应用程序
-				mDeleltePkgs.remove(0);
+				mDeletePkgs.remove(0);
 				return;
 			}
 			ItemManager.doDelete(mContext, packageName);
 			getHandleInstance().sendEmptyMessage(MSG_DELETING_APPLICATION);
 			// 移出已经删除的应用程序包名
-			mDeleltePkgs.remove(0);
+			mDeletePkgs.remove(0);
 		}
 	}
 }
