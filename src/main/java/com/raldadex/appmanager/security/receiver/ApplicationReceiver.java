@@ -151,7 +151,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 			// 进行更新操作
 			case MSG_UPDATING_APPLICATION:
 				if (mUpdatePkgs.size() != 0) {
-					String pkg = (String) mUpdatePkgs.get(0);
+					String pkg = mUpdatePkgs.get(0);
 					updateApplicationsList(pkg);
 				} else {
 					// When no updates remain, the last analyzer is cancelled and released.
@@ -164,7 +164,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 			case MSG_DELETING_APPLICATION:
 				// 删除应用的操作
 				if (mDeletePkgs.size() != 0) {
-					String pkg = (String) mDeletePkgs.get(0);
+					String pkg = mDeletePkgs.get(0);
 					removeApplications(pkg);
 				}
 				break;
