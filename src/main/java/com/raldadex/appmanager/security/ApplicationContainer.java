@@ -59,9 +59,9 @@ public class ApplicationContainer extends Container implements
 	/**
 	 * Edit state is on exactly while the menu gallery is visible. Only then do taps mark items.
 	 */
-	protected static final int EIDT_STATE_EIDT = 0;
-	protected static final int EIDT_STATE_NORMAL = 1;
-	protected int mEidtState = EIDT_STATE_NORMAL;
+	protected static final int EDIT_STATE_EDIT = 0;
+	protected static final int EDIT_STATE_NORMAL = 1;
+	protected int mEditState = EDIT_STATE_NORMAL;
 	boolean can_unlock = false;
 	
 	protected CategoryAdapter mCategoryAdapter;
@@ -147,7 +147,7 @@ public class ApplicationContainer extends Container implements
 		if (show) {
 			mMenuTrigger.setImageResource(R.drawable.menu_trigger_down);
 			mMenuGallery.setVisibility(View.VISIBLE);
-			mEidtState = EIDT_STATE_EIDT;
+			mEditState = EDIT_STATE_EDIT;
 		} else {
 			mMenuTrigger.setImageResource(R.drawable.menu_trigger_up);
 			mMenuGallery.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ApplicationContainer extends Container implements
 			if (mItemAdapter != null) {
 				mItemAdapter.mMarks.clear();
 			}
-			mEidtState = EIDT_STATE_NORMAL;
+			mEditState = EDIT_STATE_NORMAL;
 		}
 		
 		if (mItemAdapter != null) {
@@ -336,7 +336,7 @@ public class ApplicationContainer extends Container implements
 			String sync = cursor.getString(6);
 			Data data = new Data(cate, type, data1, data2, data3, sync);
 			
-			if (mEidtState == EIDT_STATE_EIDT) {
+			if (mEditState == EDIT_STATE_EDIT) {
 				if (!cate.equals("meldevex.key.add") && !cate.startsWith("meldevex.key.apppush")) {
 					// contains and remove compare with equals against a Data built fresh for this
 					// tap, so the toggle works only if equal rows compare equal.
@@ -353,7 +353,7 @@ public class ApplicationContainer extends Container implements
 			if (cate.equals("meldevex.key.add")) {
 				ItemManager.add(mContext, this, mCurrentHandleCategory);
 			} else {
-				if (mEidtState != EIDT_STATE_EIDT) {
+				if (mEditState != EDIT_STATE_EDIT) {
 					// Push entries open data2 as a site and log the label "data3(data1)".
 					if (cate.startsWith("meldevex.key.apppush")) {
 						Utils.launchWebsite(mContext, data2);
@@ -370,7 +370,7 @@ public class ApplicationContainer extends Container implements
 							String _sync = cursor.getString(6);
 							Data _data = new Data(_cate, _type, _data1, _data2, _data3, _sync);
 							
-							if (mEidtState != EIDT_STATE_EIDT && !cate.equals("meldevex.key.add") && !cate.startsWith("meldevex.key.apppush")) {
+							if (mEditState != EDIT_STATE_EDIT && !cate.equals("meldevex.key.add") && !cate.startsWith("meldevex.key.apppush")) {
 								// Outside edit state a plain tap opens the same pop menu as a long
 								// press.
 								initItemPopMenu();
@@ -398,7 +398,7 @@ public class ApplicationContainer extends Container implements
 					return true;
 				}
 				
-				if (mEidtState == EIDT_STATE_EIDT) {
+				if (mEditState == EDIT_STATE_EDIT) {
 					// Going through the trigger click instead of calling showMenu(false) also
 					// flips mMenuShowing, so the next trigger click shows the menu again.
 					mMenuTrigger.performClick();
@@ -462,7 +462,7 @@ public class ApplicationContainer extends Container implements
 				showItems(cate);
 			}
 			
-			if (mEidtState == EIDT_STATE_EIDT) {
+			if (mEditState == EDIT_STATE_EDIT) {
 				// Switching category leaves edit state through the trigger. Hiding the menu clears
 				// the marks, so a selection never carries over to another category.
 				mMenuTrigger.performClick();
@@ -600,7 +600,7 @@ public class ApplicationContainer extends Container implements
 			String data3 = cursor.getString(5);
 			String sync = cursor.getString(6);
 			Data data = new Data(cate, type, data1, data2, data3, sync);
-			if (mEidtState != EIDT_STATE_EIDT && !cate.equals("meldevex.key.add") && !cate.startsWith("meldevex.key.apppush")) {
+			if (mEditState != EDIT_STATE_EDIT && !cate.equals("meldevex.key.add") && !cate.startsWith("meldevex.key.apppush")) {
 				initItemPopMenu();
 				showItemPopMenu(data, view);
 				mItemPopMenu.setTag(data);

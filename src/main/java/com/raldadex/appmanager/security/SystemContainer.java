@@ -54,9 +54,9 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 	private static final int MSG_READ_SINGLE_APP_INFO = 0;
 	private static final int MSG_READ_MEMO= 1;
 	
-	protected static final int EIDT_STATE_EIDT = 0;
-	protected static final int EIDT_STATE_NORMAL = 1;
-	protected int mEidtState = EIDT_STATE_NORMAL;
+	protected static final int EDIT_STATE_EDIT = 0;
+	protected static final int EDIT_STATE_NORMAL = 1;
+	protected int mEditState = EDIT_STATE_NORMAL;
 
 	protected Gallery mMenuGallery;
 	protected MenuAdapter mMenuAdapter;
@@ -110,7 +110,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * mEidtState follows the menu's visibility. The back key relies on it to close the menu.
+	 * mEditState follows the menu's visibility. The back key relies on it to close the menu.
 	 */
 	protected void showMenu(boolean show, Category cate) {
 		if(mMenuGallery == null) {
@@ -119,10 +119,10 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 		}
 		if(show) {
 			mMenuGallery.setVisibility(View.VISIBLE);
-			mEidtState = EIDT_STATE_EIDT;
+			mEditState = EDIT_STATE_EDIT;
 		} else {
 			mMenuGallery.setVisibility(View.GONE);
-			mEidtState = EIDT_STATE_NORMAL;
+			mEditState = EDIT_STATE_NORMAL;
 		}
 		if (mMenuAdapter == null) {
 			mMenuAdapter = new MenuAdapter(mContext, getMenuItems(cate));
@@ -491,13 +491,13 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 			switch (keycode) {
 			case KeyEvent.KEYCODE_BACK:
 				// Back first closes the guide, then the menu. performClick goes through the
-				// trigger so mMenuShowing and mEidtState stay in step.
+				// trigger so mMenuShowing and mEditState stay in step.
 				if (GuideWindowManager.mIsShowing) {
 					GuideWindowManager.cleanChildView();
 					return true;
 				}
 				
-				if (mEidtState == EIDT_STATE_EIDT) {
+				if (mEditState == EDIT_STATE_EDIT) {
 					mMenuTrigger.performClick();
 					return true;
 				}

@@ -50,9 +50,9 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
     protected CategoryAdapter mCategoryAdapter;
     protected MenuAdapter mMenuAdapter;
     protected ArrayList<Category> mCategories;
-    protected static final int EIDT_STATE_EIDT = 0;
-    protected static final int EIDT_STATE_NORMAL = 1;
-    protected int mEidtState = EIDT_STATE_NORMAL;
+    protected static final int EDIT_STATE_EDIT = 0;
+    protected static final int EDIT_STATE_NORMAL = 1;
+    protected int mEditState = EDIT_STATE_NORMAL;
     protected ImageView mMenuTrigger;
     /**
      * Holds what the next trigger click will apply, not the current visibility. The constructor
@@ -131,14 +131,14 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
         }
         if (show) {
             mMenuGallery.setVisibility(View.VISIBLE);
-            mEidtState = EIDT_STATE_EIDT;
+            mEditState = EDIT_STATE_EDIT;
         } else {
             mMenuGallery.setVisibility(View.GONE);
             if (mItemAdapter != null) {
                 mItemAdapter.mMarks.clear();
 
             }
-            mEidtState = EIDT_STATE_NORMAL;
+            mEditState = EDIT_STATE_NORMAL;
         }
         if (mItemAdapter != null) {
             mItemAdapter.setCheckState(show);
@@ -175,7 +175,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
         if (action == KeyEvent.ACTION_DOWN) {
             switch (keycode) {
                 case KeyEvent.KEYCODE_BACK:
-                    if (mEidtState == EIDT_STATE_EIDT) {
+                    if (mEditState == EDIT_STATE_EDIT) {
                         mMenuTrigger.performClick();
                         return true;
                     }
@@ -365,7 +365,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
                 showWebView(cate);
             }
             // Leaving edit state through the trigger keeps mMenuShowing in step with the menu.
-            if (mEidtState == EIDT_STATE_EIDT) {
+            if (mEditState == EDIT_STATE_EDIT) {
                 mMenuTrigger.performClick();
             }
         } else if (parent == mMenuGallery) {
@@ -448,7 +448,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
             String sync = cursor.getString(6);
 
             Data data = new Data(cate, type, data1, data2, data3, sync);
-            if (mEidtState == EIDT_STATE_EIDT) {
+            if (mEditState == EDIT_STATE_EDIT) {
                 // The add tile and type "0" rows never take a mark. Links saved by
                 // WebsiteItemManager.add use type "1", so they can be marked.
                 if (!cate.equals("meldevex.key.add") && !type.equals("0")) {
@@ -466,7 +466,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
                 addQuickLink();
             } else {
                 // In edit state a tap only toggles the mark and opens nothing.
-                if (mEidtState != EIDT_STATE_EIDT) {
+                if (mEditState != EDIT_STATE_EDIT) {
                     // Recommended links carry a marker prefix in front of the real URL
                     if (data1.startsWith("meldevex.key.recommend")) {
                         data1 = data1.substring("meldevex.key.recommend".length());
