@@ -87,8 +87,8 @@ public class ApplicationContainer extends Container implements
 	protected ArrayList<Category> mCategories;
 	public Category mCurrentHandleCategory;
 
-	protected ActionBar mCategroyActionBar;
-	private ActionBarAdapter mCategroyActionBarAdapter;
+	protected ActionBar mCategoryActionBar;
+	private ActionBarAdapter mCategoryActionBarAdapter;
 	protected Category mCurrentLongClickHandleCategory;
 	protected ArrayList<ActionBarItem> mActionbarItems;
 	
@@ -242,8 +242,8 @@ public class ApplicationContainer extends Container implements
 	}
 	
 	private void showCategoryActionBar(Category cate, View view) {
-		mCategroyActionBarAdapter.setActionPool(getActionbarItems(cate));
-		mCategroyActionBar.setActionAdapter(mCategroyActionBarAdapter);
+		mCategoryActionBarAdapter.setActionPool(getActionbarItems(cate));
+		mCategoryActionBar.setActionAdapter(mCategoryActionBarAdapter);
 		Rect rect = new Rect();
 		mCategoryGallery.getGlobalVisibleRect(rect);
 		int x = rect.left;
@@ -252,7 +252,7 @@ public class ApplicationContainer extends Container implements
 		int y = view.getTop() + view.getHeight() / 2 + rect.top;
 		int width = rect.width();
 		int arrowX = view.getLeft() + view.getWidth() / 2;
-		mCategroyActionBar.show(width, x, y, arrowX);
+		mCategoryActionBar.show(width, x, y, arrowX);
 		
 		// Each guide shows until it is hidden once. Its preference is written in the hide
 		// listener.
@@ -262,10 +262,10 @@ public class ApplicationContainer extends Container implements
 	}
 	
 	private void initActionBar() {
-		if (mCategroyActionBar == null) {
-			mCategroyActionBar = new ActionBar(mContext);
-			mCategroyActionBar.setOnActionBarItemClickListener(this);
-			mCategroyActionBarAdapter = new CategoryActionBarAdapter(mContext);
+		if (mCategoryActionBar == null) {
+			mCategoryActionBar = new ActionBar(mContext);
+			mCategoryActionBar.setOnActionBarItemClickListener(this);
+			mCategoryActionBarAdapter = new CategoryActionBarAdapter(mContext);
 		}
 	}
 	
@@ -486,7 +486,7 @@ public class ApplicationContainer extends Container implements
 
 	@Override
 	public void onActionBarItemClick(String mime) {
-		mCategroyActionBar.dismiss();
+		mCategoryActionBar.dismiss();
 		if (mime.equals("shortcut")) {
 			Utils.addShortcut(mContext, mCurrentLongClickHandleCategory);
 		} else if (mime.equals("remove")) {
@@ -846,7 +846,7 @@ public class ApplicationContainer extends Container implements
 	}
 	
 	private void showShortcutGuide() {
-		mCategroyActionBar.post(new Runnable() {
+		mCategoryActionBar.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -856,8 +856,8 @@ public class ApplicationContainer extends Container implements
 	}
 	
 	private void initShortcutGuide() {
-		int x = mCategroyActionBar.mX + 30;
-		int y = mCategroyActionBar.mY + mCategroyActionBar.getHeight() / 2;
+		int x = mCategoryActionBar.mX + 30;
+		int y = mCategoryActionBar.mY + mCategoryActionBar.getHeight() / 2;
 		GuideChildView shortcutGuide = new GuideChildView(mContext, x, y, this, R.string.guide_shortcut, 1);
 		GuideWindowManager.addChildView(shortcutGuide);
 		GuideWindowManager.setOnGuideHideListener(new GuideWindowManager.OnGuideHideListener() {

@@ -68,8 +68,8 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
     private LocalAnalyze mLocalAnalyze;
     private ProgressableTask mAnalyzeTask;
 
-    protected ActionBar mCategroyActionBar;
-    private ActionBarAdapter mCategroyActionBarAdapter;
+    protected ActionBar mCategoryActionBar;
+    private ActionBarAdapter mCategoryActionBarAdapter;
     protected ArrayList<ActionBarItem> mActionbarItems;
     private View mQuickLinkView;
     protected Category mCurrentLongClickHandleCategory;
@@ -94,10 +94,10 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
     }
 
     private void initActionBar() {
-        if (mCategroyActionBar == null) {
-            mCategroyActionBar = new ActionBar(mContext);
-            mCategroyActionBar.setOnActionBarItemClickListener(this);
-            mCategroyActionBarAdapter = new CategoryActionBarAdapter(mContext);
+        if (mCategoryActionBar == null) {
+            mCategoryActionBar = new ActionBar(mContext);
+            mCategoryActionBar.setOnActionBarItemClickListener(this);
+            mCategoryActionBarAdapter = new CategoryActionBarAdapter(mContext);
         }
     }
 
@@ -391,8 +391,8 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
     }
 
     private void showCategoryActionBar(Category cate, View view) {
-        mCategroyActionBarAdapter.setActionPool(getActionbarItems(cate));
-        mCategroyActionBar.setActionAdapter(mCategroyActionBarAdapter);
+        mCategoryActionBarAdapter.setActionPool(getActionbarItems(cate));
+        mCategoryActionBar.setActionAdapter(mCategoryActionBarAdapter);
         Rect rect = new Rect();
         mCategoryGallery.getGlobalVisibleRect(rect);
         int barX = rect.left;
@@ -402,7 +402,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
         int barY = view.getTop() + view.getHeight() / 2 + rect.top;
         int width = rect.width();
         int arrowX = view.getLeft() + view.getWidth() / 2;
-        mCategroyActionBar.show(width, barX, barY, arrowX);
+        mCategoryActionBar.show(width, barX, barY, arrowX);
     }
 
     protected ArrayList<ActionBarItem> getActionbarItems(Category cate) {
@@ -499,7 +499,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
 
     @Override
     public void onActionBarItemClick(String mime) {
-        mCategroyActionBar.dismiss();
+        mCategoryActionBar.dismiss();
         if (mime.equals("shortcut")) {
             // Quick links use addShortcut; every other category uses addHomeActivityShortcut.
             if (mCurrentLongClickHandleCategory.mKey.equals("web_quick")) {

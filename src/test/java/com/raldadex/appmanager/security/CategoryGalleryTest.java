@@ -50,19 +50,19 @@ public class CategoryGalleryTest {
 		assertTrue(gallery.getChildAt(1).performLongClick());
 		ShadowLooper.idleMainLooper();
 
-		assertTrue(apps.mCategroyActionBar.isShow());
-		assertTrue(apps.mCategroyActionBar.isAttachedToWindow());
+		assertTrue(apps.mCategoryActionBar.isShow());
+		assertTrue(apps.mCategoryActionBar.isAttachedToWindow());
 		assertEquals(List.of("Shortcut", "Rename", "Remove"), actionTitles(apps));
 		assertEquals("system", apps.mCurrentLongClickHandleCategory.mKey);
 
 		// the first Back press closes the shortcut guide only, the next one the bar
 		assertTrue(GuideWindowManager.mIsShowing);
-		apps.mCategroyActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		apps.mCategroyActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		apps.mCategoryActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		apps.mCategoryActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(GuideWindowManager.mIsShowing);
-		assertTrue(apps.mCategroyActionBar.isShow());
-		apps.mCategroyActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(apps.mCategroyActionBar.isShow());
+		assertTrue(apps.mCategoryActionBar.isShow());
+		apps.mCategoryActionBar.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(apps.mCategoryActionBar.isShow());
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class CategoryGalleryTest {
 		tile.performLongClick();
 		ShadowLooper.idleMainLooper();
 
-		ImageView arrow = (ImageView) apps.mCategroyActionBar.findViewById(R.id.arrow);
+		ImageView arrow = (ImageView) apps.mCategoryActionBar.findViewById(R.id.arrow);
 		assertEquals(xInGallery(gallery, tile) + tile.getWidth() / 2,
 				arrow.getPaddingLeft() + arrow.getDrawable().getIntrinsicWidth() / 2);
 	}
@@ -106,8 +106,8 @@ public class CategoryGalleryTest {
 		assertTrue(gallery.getChildAt(0).performLongClick());
 		ShadowLooper.idleMainLooper();
 
-		assertFalse(apps.mCategroyActionBar.isShow());
-		assertFalse(apps.mCategroyActionBar.isAttachedToWindow());
+		assertFalse(apps.mCategoryActionBar.isShow());
+		assertFalse(apps.mCategoryActionBar.isAttachedToWindow());
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class CategoryGalleryTest {
 	}
 
 	private static List<String> actionTitles(ApplicationContainer apps) {
-		ViewGroup pool = (ViewGroup) apps.mCategroyActionBar.findViewById(R.id.pool);
+		ViewGroup pool = (ViewGroup) apps.mCategoryActionBar.findViewById(R.id.pool);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < pool.getChildCount(); i++) {
 			titles.add(((TextView) pool.getChildAt(i).findViewById(R.id.actionbar_title)).getText().toString());

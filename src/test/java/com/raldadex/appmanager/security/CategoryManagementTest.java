@@ -148,7 +148,7 @@ public class CategoryManagementTest {
 		assertEquals("com.meldevex.android.shortcut.ShortcutActivity", opens.getComponent().getClassName());
 		assertEquals("games", opens.getStringExtra("cate_key"));
 		assertEquals("application_child", opens.getStringExtra("cate_parent"));
-		assertFalse(apps.mCategroyActionBar.isShow());
+		assertFalse(apps.mCategoryActionBar.isShow());
 	}
 
 	/** Opens the title dialog (add with the add button, or rename on category) and answers it with text. */
@@ -172,7 +172,7 @@ public class CategoryManagementTest {
 		category.performLongClick();
 		ShadowLooper.idleMainLooper();
 		String wanted = apps.getContext().getString(titleRes);
-		ViewGroup pool = (ViewGroup) apps.mCategroyActionBar.findViewById(R.id.pool);
+		ViewGroup pool = (ViewGroup) apps.mCategoryActionBar.findViewById(R.id.pool);
 		for (int i = 0; i < pool.getChildCount(); i++) {
 			View action = pool.getChildAt(i);
 			if (wanted.equals(((TextView) action.findViewById(R.id.actionbar_title)).getText().toString())) {
