@@ -207,9 +207,9 @@ public class ApplicationContainer extends Container implements
 		if (c != null) {
 			// There is only one item adapter. The cursor reaches it through the constructor on
 			// first use and through changeCursor afterwards. The casts below require any override
-			// of getItemAdaper to return an ApplicationItemAdapter, or they throw
+			// of getItemAdapter to return an ApplicationItemAdapter, or they throw
 			// ClassCastException.
-			ItemAdapter adapter = getItemAdaper(c);
+			ItemAdapter adapter = getItemAdapter(c);
 			
 			((ApplicationItemAdapter) adapter).cleanDataCache();
 			((ApplicationItemAdapter) adapter).setLockOn(AppPreferenceManager.isAppLockOn(mContext));
@@ -513,7 +513,7 @@ public class ApplicationContainer extends Container implements
 	 * The cursor is used only when the adapter is first created. Later cursors go through
 	 * changeCursor.
 	 */
-	protected ItemAdapter getItemAdaper(Cursor c) {
+	protected ItemAdapter getItemAdapter(Cursor c) {
 		if (mItemAdapter == null) {
 			mItemAdapter = new ApplicationItemAdapter(mContext, R.layout.grid_item, c, true);
 		}

@@ -268,7 +268,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
         }
         Cursor c = ItemManager.loadItems(mContext, cate, true);
         if (c != null) {
-            ItemAdapter adapter = getItemAdaper(c);
+            ItemAdapter adapter = getItemAdapter(c);
             // The adapter is shared across calls. Once attached, a new cursor goes through
             // changeCursor rather than a new setAdapter.
             if (mItemsGrid.getAdapter() == adapter) {
@@ -283,7 +283,7 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
      * The cursor is used only when the adapter is first built. Later calls ignore c, so the caller
      * must hand it over with changeCursor.
      */
-    protected ItemAdapter getItemAdaper(Cursor c) {
+    protected ItemAdapter getItemAdapter(Cursor c) {
         if (mItemAdapter == null) {
             mItemAdapter = new WebsiteItemAdapter(mContext, R.layout.grid_item, c, true);
         }
