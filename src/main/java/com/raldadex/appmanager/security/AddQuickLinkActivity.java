@@ -159,9 +159,9 @@ public class AddQuickLinkActivity extends Activity implements View.OnClickListen
 		mEngine.sendQueryMsg(null);
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		GenericResultItem item = (GenericResultItem) ((Adapter) arg0
-				.getAdapter()).getItem(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		GenericResultItem item = (GenericResultItem) ((Adapter) parent
+				.getAdapter()).getItem(position);
 		if (item instanceof BookmarkResultItem) {
 			BookmarkResultItem bookmark = (BookmarkResultItem) item;
 			// An untitled entry, whose row shows no title, is named by its address.

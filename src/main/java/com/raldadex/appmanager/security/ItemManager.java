@@ -68,10 +68,10 @@ public class ItemManager {
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					Cursor tempCursor = (Cursor) arg0.getAdapter()
-							.getItem(arg2);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					Cursor tempCursor = (Cursor) parent.getAdapter()
+							.getItem(position);
 					if (tempCursor != null) {
 						String cate = tempCursor.getString(1);
 						String type = tempCursor.getString(2);
@@ -147,11 +147,11 @@ public class ItemManager {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				// arg1 indexes mCopyCategories, not cates, because the removal shifted positions.
+			public void onClick(DialogInterface dialog, int which) {
+				// which indexes mCopyCategories, not cates, because the removal shifted positions.
 				// The key is then resolved against the container's list.
 				Category c = Utils.getCategoryByKey(cates,
-						mCopyCategories.get(arg1).mKey);
+						mCopyCategories.get(which).mKey);
 				doMove(context, container, currCate, c, marks, false, null);
 			}
 		});

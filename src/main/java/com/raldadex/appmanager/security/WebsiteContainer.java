@@ -435,10 +435,10 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
         // Columns 1 to 6 map, in order, to category, type, data1, data2, data3 and sync. Column 0
         // is not read.
-        Cursor cursor = (Cursor) arg0.getAdapter().getItem(arg2);
+        Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
         if (cursor != null) {
             String cate = cursor.getString(1);
             String type = cursor.getString(2);
