@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -160,8 +159,8 @@ public class AddQuickLinkActivity extends Activity implements View.OnClickListen
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		GenericResultItem item = (GenericResultItem) ((Adapter) parent
-				.getAdapter()).getItem(position);
+		GenericResultItem item = (GenericResultItem) parent
+				.getAdapter().getItem(position);
 		if (item instanceof BookmarkResultItem) {
 			BookmarkResultItem bookmark = (BookmarkResultItem) item;
 			// An untitled entry, whose row shows no title, is named by its address.

@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -233,7 +232,7 @@ public class ApplicationContainer extends Container implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Only the category gallery registers this listener. "uncategory" gets no action bar, but
 		// the event is consumed either way.
-		Category cate = (Category) ((Adapter) parent.getAdapter()).getItem(position);
+		Category cate = (Category) parent.getAdapter().getItem(position);
 		if (!cate.mKey.equals("uncategory")) {
 			mCurrentLongClickHandleCategory = cate;
 			showCategoryActionBar(cate, view);
@@ -445,7 +444,7 @@ public class ApplicationContainer extends Container implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent == mCategoryGallery) {
-			Category cate = (Category) ((Adapter) parent.getAdapter()).getItem(position);
+			Category cate = (Category) parent.getAdapter().getItem(position);
 			// "option_refresh" is an entry that asks before re-running the analysis instead of
 			// listing items.
 			if (cate.mKey.equals("option_refresh")) {
@@ -468,7 +467,7 @@ public class ApplicationContainer extends Container implements
 				mMenuTrigger.performClick();
 			}
 		} else if (parent == mMenuGallery) {
-			MenuItem item = (MenuItem) ((Adapter) parent.getAdapter()).getItem(position);
+			MenuItem item = (MenuItem) parent.getAdapter().getItem(position);
 			if (item.mMime.equals("move")) {
 				// Move and uninstall need at least one mark. Add does not.
 				if (mItemAdapter.mMarks.size() > 0) {

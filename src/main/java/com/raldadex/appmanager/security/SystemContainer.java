@@ -12,7 +12,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -471,7 +470,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 				ToastUtil.alertLong(mContext, R.string.coming_soon);
 			}
 		} else if(parent == mMenuGallery) {
-			MenuItem item = (MenuItem) ((Adapter)parent.getAdapter()).getItem(position);
+			MenuItem item = (MenuItem) parent.getAdapter().getItem(position);
 			if(item.mMime.equals("refresh")) {
 				releaseReadAppMemory();
 				readAllAppsInfo(false);
@@ -645,7 +644,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 			int position, long id) {
 		// The list has a non-selectable header, so the position is resolved through the parent's
 		// adapter. The header row yields null here, and the null check skips it.
-		SystemAppInfo item = (SystemAppInfo) ((Adapter)parent.getAdapter()).getItem(position);
+		SystemAppInfo item = (SystemAppInfo) parent.getAdapter().getItem(position);
 		if(item != null) {
 			mItemPopMenu.setTag(item);
 			showItemPopMenu(item);
