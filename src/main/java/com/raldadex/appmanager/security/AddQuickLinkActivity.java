@@ -49,8 +49,8 @@ public class AddQuickLinkActivity extends Activity implements View.OnClickListen
 		// The tab views must be found before changeTab sets their background levels.
 		initTab();		
 		initEngine();
-		// Opens on the recommend tab (TAB_RECOMMEND).
-		changeTab(2);
+		// Opens on the recommend tab.
+		changeTab(TAB_RECOMMEND);
 	}
 	private void initAddButton(){
 		mAdd = (ImageView)findViewById(R.id.add);
