@@ -660,17 +660,17 @@ public class ApplicationContainer extends Container implements
 					Utils.updateProtectedAppsService(mContext, true, null, false);
 				}
 			} else if (mime.equals("unlock")) {
-				PasswordDialog.showDialog(mContext, 2);
+				PasswordDialog.showDialog(mContext, PasswordDialog.TYPE_ENTER_PWD);
 				PasswordDialog.setOnPasswordConfirmListener(new PasswordDialog.OnPasswordConfirmListener() {
 					
 					@Override
 					public void onPasswordConfirm(int type, boolean res) {
 						switch (type) {
-						case 2:
+						case PasswordDialog.TYPE_ENTER_PWD:
 							// A wrong password reopens the dialog, so unlocking only happens after
 							// a correct entry.
 							if (!res) {
-								PasswordDialog.showDialog(mContext, 2);
+								PasswordDialog.showDialog(mContext, PasswordDialog.TYPE_ENTER_PWD);
 							} else {
 								if (data != null) {
 									// An empty type means unlocked.
@@ -857,7 +857,7 @@ public class ApplicationContainer extends Container implements
 	private void initShortcutGuide() {
 		int x = mCategoryActionBar.mX + 30;
 		int y = mCategoryActionBar.mY + mCategoryActionBar.getHeight() / 2;
-		GuideChildView shortcutGuide = new GuideChildView(mContext, x, y, this, R.string.guide_shortcut, 1);
+		GuideChildView shortcutGuide = new GuideChildView(mContext, x, y, this, R.string.guide_shortcut, GuideChildView.ARROW_DIRECT_RIGHT_TOP);
 		GuideWindowManager.addChildView(shortcutGuide);
 		GuideWindowManager.setOnGuideHideListener(new GuideWindowManager.OnGuideHideListener() {
 			
@@ -884,7 +884,7 @@ public class ApplicationContainer extends Container implements
 		mCategoryGallery.getGlobalVisibleRect(rect);
 		int x = rect.left;
 		int y = rect.bottom;
-		GuideChildView changeCateGuide = new GuideChildView(mContext, x, y, this, R.string.guide_slide_category, 1);
+		GuideChildView changeCateGuide = new GuideChildView(mContext, x, y, this, R.string.guide_slide_category, GuideChildView.ARROW_DIRECT_RIGHT_TOP);
 		// The rect is copied here because the same rect is overwritten by the next
 		// getGlobalVisibleRect call.
 		changeCateGuide.setTargetView(mContext, new Rect(rect));
@@ -894,7 +894,7 @@ public class ApplicationContainer extends Container implements
 		x = rect.left + 10;
 		// The tip is placed one trigger height above the trigger.
 		y = rect.top - rect.height();
-		GuideChildView menuGuide = new GuideChildView(mContext, x, y, this, R.string.guide_click_menu, 3);
+		GuideChildView menuGuide = new GuideChildView(mContext, x, y, this, R.string.guide_click_menu, GuideChildView.ARROW_DIRECT_RIGHT_BOTTOM);
 		GuideWindowManager.addChildView(menuGuide);
 		
 		mItemsGrid.getGlobalVisibleRect(rect);
@@ -908,7 +908,7 @@ public class ApplicationContainer extends Container implements
 		mCategoryGallery.getChildAt(1).getGlobalVisibleRect(rect);
 		x = rect.left;
 		y = rect.bottom - rect.height() / 2 - 20;
-		GuideChildView longClickGuide = new GuideChildView(mContext, x, y, this, R.string.guide_long_click_category, 0);
+		GuideChildView longClickGuide = new GuideChildView(mContext, x, y, this, R.string.guide_long_click_category, GuideChildView.ARROW_DIRECT_LEFT_TOP);
 		GuideWindowManager.addChildView(longClickGuide);
 		
 		GuideWindowManager.setOnGuideHideListener(new GuideWindowManager.OnGuideHideListener() {
