@@ -75,7 +75,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 	
 	private HashMap<String, AppMemory> mAppsMemory;
 	private Cursor mAppsCursor;
-	private ProgressableTask mReadeTask;
+	private ProgressableTask mReadTask;
 	private ProgressableTask mEndTask;
 	private SystemAppInfo mEndApp;
 	
@@ -240,7 +240,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 	}
 	
 	/**
-	 * With sleep set to true, the read starts one second later. A task is reused while mReadeTask
+	 * With sleep set to true, the read starts one second later. A task is reused while mReadTask
 	 * is set. onCancel and releaseReadAppMemory clear it so the next call builds a new task.
 	 */
 	public void readAllAppsInfo(final boolean sleep) {
@@ -258,13 +258,13 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 			}
 			@Override
 			public void onCancel() {
-				mReadeTask = null;
+				mReadTask = null;
 			}
 		};
-		if(mReadeTask == null) {
-			mReadeTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_reading_app_info, -1, 0);
+		if(mReadTask == null) {
+			mReadTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_reading_app_info, -1, 0);
 		}
-		mReadeTask.start();
+		mReadTask.start();
 	}	
 	
 	/**
@@ -432,7 +432,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 	 * closed. Clearing mSystemApps also empties the adapter, which wraps the same list.
 	 */
 	private void releaseReadAppMemory() {
-		mReadeTask = null;
+		mReadTask = null;
 		mHandler.removeMessages(MSG_READ_SINGLE_APP_INFO);
 		mHandler.removeMessages(MSG_READ_MEMO);
 		if(mAppsCursor != null) {
