@@ -1,5 +1,6 @@
 package com.raldadex.appmanager.security;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -262,7 +263,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 			}
 		};
 		if(mReadTask == null) {
-			mReadTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_reading_app_info, -1, 0);
+			mReadTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_reading_app_info, -1, ProgressDialog.STYLE_SPINNER);
 		}
 		mReadTask.start();
 	}	
@@ -593,7 +594,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 				}
 			};
 			if(mEndTask == null) {
-				mEndTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_ending_app_info, -1, 0);
+				mEndTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_ending_app_info, -1, ProgressDialog.STYLE_SPINNER);
 			}
 			mEndTask.start();
 		}
@@ -634,7 +635,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 			}
 		};
 		if(mEndTask == null) {
-			mEndTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_ending_app_info, -1, 0);
+			mEndTask = new ProgressableTask(mContext, run, -1, R.string.progress_dialog_ending_app_info, -1, ProgressDialog.STYLE_SPINNER);
 		}
 		mEndTask.start();
 	}
