@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -333,8 +332,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 				DataOperator.deleteData(mContext, pkg);
 			}
 			if(info != null) {
-				Drawable dw = info.loadIcon(mContext.getPackageManager());
-				systemInfo.icon = dw;
+				systemInfo.icon = info.loadIcon(mContext.getPackageManager());
 				String t = info.loadLabel(mContext.getPackageManager()).toString();
 				if(TextUtils.isEmpty(t)) {
 					t = info.name;
@@ -349,8 +347,7 @@ public class SystemContainer extends Container implements AdapterView.OnItemClic
 				systemInfo.title = t;
 				systemInfo.ram = 0;
 				systemInfo.summary = mContext.getString(R.string.sys_task_cleaner_summary_computing);
-				Data data= new Data(cate, type, pkg, data2, data3, sync, sort);
-				systemInfo.data = data;
+				systemInfo.data = new Data(cate, type, pkg, data2, data3, sync, sort);
 				mSystemApps.add(systemInfo);
 				mSystemAppItemAdapter.notifyDataSetChanged();
 			}
