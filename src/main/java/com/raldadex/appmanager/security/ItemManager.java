@@ -264,8 +264,8 @@ public class ItemManager {
 
 				}
 				// These are copied into final locals so the anonymous Runnable can capture them.
-				final boolean DNUDT = needUpdateDesCateThumbnail;
-				final boolean DUCNU = needUpdateCurrCateThumbnail;
+				final boolean refreshDesCateThumbnail = needUpdateDesCateThumbnail;
+				final boolean refreshCurrCateThumbnail = needUpdateCurrCateThumbnail;
 				HomeActivity home = HomeActivity.INSTANCE;
 				home.runOnUiThread(new Runnable() {
 
@@ -278,12 +278,12 @@ public class ItemManager {
 						} else {
 							container.showItems(currCate);
 						}
-						if (DNUDT) {
+						if (refreshDesCateThumbnail) {
 							container.updateAPPCategoryThumbnail(context,
 									desCate);
 						}
 
-						if (DUCNU) {
+						if (refreshCurrCateThumbnail) {
 							container.updateAPPCategoryThumbnail(context,
 									currCate);
 						}
