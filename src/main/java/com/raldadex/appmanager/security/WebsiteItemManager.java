@@ -26,7 +26,7 @@ public class WebsiteItemManager {
     /**
      * Shared by every delete run; onCancel sets it to null.
      */
-    static ProgressableTask mMoveTask;
+    static ProgressableTask mDeleteTask;
 
     /**
      * A null or empty address is ignored. The row goes into "web_quick" with type "1", and the
@@ -101,14 +101,14 @@ public class WebsiteItemManager {
 
             @Override
             public void onCancel() {
-                mMoveTask = null;
+                mDeleteTask = null;
             }
 
         };
-        mMoveTask = new ProgressableTask(context, runnable, -1, R.string.progress_dialog_deleting, -1);
+        mDeleteTask = new ProgressableTask(context, runnable, -1, R.string.progress_dialog_deleting, -1);
         // The maximum is the mark count taken before the worker starts removing entries.
-        mMoveTask.setProgressMax(marks.size());
-        mMoveTask.start();
+        mDeleteTask.setProgressMax(marks.size());
+        mDeleteTask.start();
     }
 
     public static void delete(final Context context, final WebsiteContainer container, final ArrayList<Data> marks) {
