@@ -71,7 +71,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 	//start with what 
 	private Category mStartNavigate;
 	private int mStartContainer;
-	private String mStartCateogryKey;
+	private String mStartCategoryKey;
 	
 	
 	@Override
@@ -176,11 +176,11 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 		// keeps these.
 		mStartNavigate = mNavigateItems.get(0);
 		mStartContainer = APPLICATION_CONTAINER;
-		mStartCateogryKey = null;
+		mStartCategoryKey = null;
 		Intent intent = getIntent();
 		if(intent != null){
 			String child = intent.getStringExtra("PARENT");
-			mStartCateogryKey = intent.getStringExtra("CATEGORY");
+			mStartCategoryKey = intent.getStringExtra("CATEGORY");
 			// "PARENT" is matched against each navigate's mChild, not mKey, so it must equal the
 			// mChild of some loaded navigate.
 			if(child != null){
@@ -261,7 +261,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 			// The category key from the intent is passed on; onItemClick clears it first so a tap
 			// does not reuse it.
-			container.onLoad(mStartCateogryKey);
+			container.onLoad(mStartCategoryKey);
 			mCurrentContainer = container;
 		}
 	}
@@ -376,7 +376,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 		// The list position is used directly as the flipper index, so the adapter order must match
 		// the container order.
 		Category navigate = (Category) adapter.getAdapter().getItem(pos);
-		mStartCateogryKey = null;
+		mStartCategoryKey = null;
 		showContainer(navigate, pos);
 	}
 	@Override
