@@ -519,7 +519,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 		
 		switch (item.getItemId()) {
 		case MENU_ID_SHARE:
-			showSharedialog();
+			showShareDialog();
 			break;
 
 		case MENU_ID_ABOUT:
@@ -527,7 +527,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 			break;
 			
 		case MENU_ID_SETTINGS:
-			showSettingsAcitvity();
+			showSettingsActivity();
 			break;
 			
 		case MENU_ID_FEEDBACK:
@@ -544,7 +544,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 	
 	
-	private void showSettingsAcitvity(){
+	private void showSettingsActivity(){
 		Intent intent = new Intent(this, SettingsActivity.class);
 		startActivity(intent);
 	}
@@ -576,7 +576,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
 		dialog.show();
 	}
 	
-	private void showSharedialog(){
+	private void showShareDialog(){
 		
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		String mimeType = "text/plain";
