@@ -30,7 +30,7 @@ public class AppProtectServiceHandler extends ServiceHandler {
     private boolean mLockON;
     private boolean mIsProtectedAppTask;
     private String mProtectPackageName;
-    private Bundle mLockAppLaunchBandle;
+    private Bundle mLockAppLaunchBundle;
     private int mIntGetTaskCounter = 15;
     private List<ActivityManager.RunningTaskInfo> mRunningTasks;
 
@@ -38,7 +38,7 @@ public class AppProtectServiceHandler extends ServiceHandler {
 	super(context);
 	updateLockApps();
 	mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-	mLockAppLaunchBandle = new Bundle();
+	mLockAppLaunchBundle = new Bundle();
 	mProtectPackageName = "";
     }
 
@@ -74,13 +74,13 @@ public class AppProtectServiceHandler extends ServiceHandler {
 		// app_lock_suspend resets this.
 		mSuspend = true;
 		Intent i = new Intent(mContext, EnterPasswordActivity.class);
-		mLockAppLaunchBandle.putString("package_name", packageName);
+		mLockAppLaunchBundle.putString("package_name", packageName);
 
 		final int id = mPackages.indexOf(packageName);
 		final String className = mClasses.get(id);
-		mLockAppLaunchBandle.putString("class_name", className);
+		mLockAppLaunchBundle.putString("class_name", className);
 
-		i.putExtras(mLockAppLaunchBandle);
+		i.putExtras(mLockAppLaunchBundle);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(i);
 	    }
