@@ -29,7 +29,7 @@ public class FloatWindowServiceHandler extends ServiceHandler {
     private SystemFloatbar mSystemFloatbar;
     
     private boolean mUpdatingMemoryInfo;
-    private long mUpdateMemoryInfoInterval;
+    private long mLastMemoryInfoUpdateTime;
     
     private boolean mShow;
     private int mIntGetTaskCounter = 15;
@@ -94,7 +94,7 @@ public class FloatWindowServiceHandler extends ServiceHandler {
 	mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 	
 	mSystemFloatbar.setWindowManagerAndLayoutParams(mWM, mWMParams);
-	mUpdateMemoryInfoInterval = 0;
+	mLastMemoryInfoUpdateTime = 0;
 	addFloatView();
     }
     
@@ -123,7 +123,7 @@ public class FloatWindowServiceHandler extends ServiceHandler {
 	    if (!mUpdatingMemoryInfo 
 		    && mSystemFloatbar.getParent() != null
 		    && !mSystemFloatbar.mEnding
-		    && System.currentTimeMillis() - mUpdateMemoryInfoInterval > UPDATE_MEMORY_INFO_INTERVAL) {
+		    && System.currentTimeMillis() - mLastMemoryInfoUpdateTime > UPDATE_MEMORY_INFO_INTERVAL) {
 		// Posted because doInterval runs on the ServiceHandler thread, not on the view's thread.
 		final SystemFloatbar bar = mSystemFloatbar;
 		bar.post(new Runnable() {
@@ -132,7 +132,7 @@ public class FloatWindowServiceHandler extends ServiceHandler {
 			mUpdatingMemoryInfo = true;
 			bar.updateMemoryInfo();
 			mUpdatingMemoryInfo = false;
-			mUpdateMemoryInfoInterval = System.currentTimeMillis();
+			mLastMemoryInfoUpdateTime = System.currentTimeMillis();
 		    }
 		});
 	    }
