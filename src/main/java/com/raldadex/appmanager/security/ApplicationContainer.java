@@ -431,9 +431,9 @@ public class ApplicationContainer extends Container implements
 			analyzeApplications();
 		} else {
 			String s = startCateKey == null ? "uncategory" : startCateKey;
-			Category uncategory = Utils.getCategoryByKey(mCategories, s);
-			mCategoryGallery.setSelection(mCategories.indexOf(uncategory));
-			showItems(uncategory);
+			Category startCate = Utils.getCategoryByKey(mCategories, s);
+			mCategoryGallery.setSelection(mCategories.indexOf(startCate));
+			showItems(startCate);
 			
 			if (!AppPreferenceManager.isLongClickItemGuideShown(mContext)) {
 				showLongClickItemGuide();

@@ -311,8 +311,8 @@ public class WebsiteContainer extends Container implements AdapterView.OnItemCli
                         AppPreferenceManager.writeProperty(mContext, AppPreferenceManager.PREFERENCE_KEY_IMPORT_WEBSITE,
                                 true);
                         showCategory();
-                        Category web_quick = Utils.getCategoryByKey(mCategories, "web_quick");
-                        showItems(web_quick);
+                        Category quick = Utils.getCategoryByKey(mCategories, "web_quick");
+                        showItems(quick);
                     }
                 });
             }
