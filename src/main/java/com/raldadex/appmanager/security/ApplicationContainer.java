@@ -295,7 +295,7 @@ public class ApplicationContainer extends Container implements
 		// Room below runs from 15 px above the item's bottom down to the grid's bottom plus the
 		// trigger height. Example: grid bottom 700, trigger 50, item bottom 500, height 270 gives
 		// 750 - 485 = 265, so the menu opens above the item at y = rect.top - 270.
-		boolean arrowUp = gridRect.bottom + mMenuTrigger.getHeight() - (rect.bottom - 15) >= height ? true : false;
+		boolean arrowUp = gridRect.bottom + mMenuTrigger.getHeight() - (rect.bottom - 15) >= height;
 		int y = arrowUp ? rect.bottom - 15 : rect.top - height;
 		mItemPopMenu.show(width, height, x, y, arrowX, arrowUp);
 		
