@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import com.meldevex.analyze.engine.AnalyzeEngine;
 import com.meldevex.analyze.engine.LocalAnalyze;
@@ -28,7 +29,7 @@ public class ApplicationReceiver extends BroadcastReceiver {
 	private final static int MSG_DELETE_APPLICATION = 2;
 	private final static int MSG_UPDATING_APPLICATION = 3;
 	private final static int MSG_DELETING_APPLICATION = 4;
-	private final static int THREAD_PRIORITY = 10;
+	private final static int THREAD_PRIORITY = Process.THREAD_PRIORITY_BACKGROUND;
 	private final static long UPDATE_DELAY_MILLIS = 1000;
 	/**
 	 * Static, so the queue and the thread are shared by every receiver instance created for a

@@ -6,13 +6,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 /**
  * Runs each subclass's do* callbacks on its own HandlerThread, one at a time and in order, away
  * from the main thread.
  */
 public abstract class ServiceHandler {
-    private static final int THREAD_PRIORITY = 10;
+    private static final int THREAD_PRIORITY = Process.THREAD_PRIORITY_BACKGROUND;
     
     private final static int MSG_EXEC_ON_TIMEOUT = 0;
     private final static int MSG_EXEC_ON_ONSTART = 1;
