@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.meldevex.android.data.Category;
 import com.meldevex.android.data.DataItem;
+import com.meldevex.android.util.Consts;
 import com.meldevex.android.util.DataOperator;
 import com.meldevex.android.util.Utils;
 import com.meldevex.android.xmlparser.ApplicationItem;
@@ -77,7 +78,7 @@ public abstract class AnalyzeEngine {
             data.data1 = w.mAddress;
             // WebsiteItemAdapter recognises this prefix and picks the thumbnail and default title
             // by it.
-            if (w.mKey.equals("web_quick"))
+            if (w.mKey.equals(Consts.CATEGORY_QUICK_LINK_KEY))
                 data.data1 = "meldevex.key.recommend" + data.data1;
             data.data2 = w.mLabel;
             data.data3 = "";
@@ -179,13 +180,12 @@ public abstract class AnalyzeEngine {
             // A stored row without the app-push prefix is left as it is. Only packages with no row
             // at all are inserted.
             if (appPush != null) {
-                if (appPush.startsWith("meldevex.key.apppush")) {
-                    data.category = appPush.substring("meldevex.key.apppush"
-                            .length());
+                if (appPush.startsWith(Consts.APP_PUSH_ITEM_PREFIX)) {
+                    data.category = appPush.substring(Consts.APP_PUSH_ITEM_PREFIX.length());
                     DataOperator.updateData(mContext, packageN, data);
                 }
                 // progress reports the category the app is stored under
-                cate = appPush.startsWith("meldevex.key.apppush") ? data.category : appPush;
+                cate = appPush.startsWith(Consts.APP_PUSH_ITEM_PREFIX) ? data.category : appPush;
             } else {
                 DataOperator.insertNewData(mContext, data);
             }
