@@ -30,7 +30,7 @@ public class SystemFloatbar extends LinearLayout implements View.OnClickListener
 	private ImageView mTaskCleanerButton;
 	private TextView mInformation;
 	private Vibrator mVibrator;
-	private ProgressBar mEndingProcess;
+	private ProgressBar mEndingProgress;
 	
 	private float mTouchStartX;
 	private float mTouchStartY;
@@ -80,7 +80,7 @@ public class SystemFloatbar extends LinearLayout implements View.OnClickListener
 		mTaskCleanerButton = (ImageView)mView.findViewById(R.id.sys_floatbar_task_cleaner_button);
 		mTaskCleanerButton.setOnClickListener(this);
 		mInformation = (TextView)mView.findViewById(R.id.sys_floatbar_information);
-		mEndingProcess = (ProgressBar)mView.findViewById(R.id.progress_end_app);
+		mEndingProgress = (ProgressBar)mView.findViewById(R.id.progress_end_app);
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
@@ -137,7 +137,7 @@ public class SystemFloatbar extends LinearLayout implements View.OnClickListener
 		// meanwhile are ignored.
 		if(!mEnding){			
 			mEnding = true;
-			mEndingProcess.setVisibility(View.VISIBLE);
+			mEndingProgress.setVisibility(View.VISIBLE);
 			mInformation.setText(R.string.floatbar_meomory_information_ending);
 			// Apps are ended on a worker thread; the views are updated on the UI thread afterwards.
 			new Thread(new Runnable()
@@ -155,7 +155,7 @@ public class SystemFloatbar extends LinearLayout implements View.OnClickListener
 		        		{
 		        			updateMemoryInfo();
 		        			
-		        			mEndingProcess.setVisibility(View.GONE);
+		        			mEndingProgress.setVisibility(View.GONE);
 		        			MobclickAgent.onEvent(mContext, "taskcleaner");
 		        			
 		        			mEnding =false;
